@@ -1,0 +1,8 @@
+package jp.dalravik.callback;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface SimpleCallback {
+   void call();
+}

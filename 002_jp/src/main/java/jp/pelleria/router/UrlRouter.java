@@ -1,0 +1,52 @@
+package jp.pelleria.router;
+
+import e.a0.c.i_2;
+
+import java.util.HashMap;
+
+import jp.talrolor.support.StringUtils;
+
+public final class UrlRouter {
+   public static final UrlRouter instance = new UrlRouter();
+   private static final HashMap<String, UrlRouter.Handler2> handlers = new HashMap<>();
+
+   private UrlRouter() {
+   }
+
+   public static final void register(String key, UrlRouter.Handler2 function) {
+      i_2.f(key, "key");
+      i_2.f(function, "function");
+   }
+
+   private final void dispatch(String key, String value) {
+      UrlRouter.Handler2 handler = (UrlRouter.Handler2)handlers.get(key);
+      // A key with no handler is ignored without error.
+      if (handler != null) {
+         handler.handle(value);
+      }
+
+   }
+
+   /**
+    * Returns true at the first key whose braced block is found in url. HashMap order is
+    * unspecified, so when several keys match, the handler that runs is arbitrary.
+    */
+   public static final boolean route(String url) {
+      i_2.f(url, "url");
+      for (String key : handlers.keySet()) {
+         String value = StringUtils.extractBracedBlock(key, url);
+         if (value != null) {
+            UrlRouter router = instance;
+            i_2.e(key, "key");
+            router.dispatch(key, value);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public interface Handler2 {
+      void handle(String value);
+   }
+}

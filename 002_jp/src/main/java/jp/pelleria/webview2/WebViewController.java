@@ -1,0 +1,209 @@
+package jp.pelleria.webview2;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+
+import jp.talrolor.support.StringUtils;
+import jp.pelleria.webview.PageState;
+import jp.pelleria.webview.WebActivityController;
+
+/**
+ * Holds one WebView. Methods wrapped in postToMain queue their WebView call. The rest touch the
+ * WebView directly and must already run on its thread.
+ */
+public final class WebViewController extends WebActivityController {
+  private Handler handler2 = new Handler(Looper.getMainLooper());
+  private WebView webView;
+
+  public WebViewController(Activity activity, SharedPreferences prefs) {
+    super(activity, prefs);
+  }
+
+  private WebBackForwardList backForwardList() {
+    return getWebView().copyBackForwardList();
+  }
+
+  private void evaluateScript2(String script, ValueCallback callback) {
+    getWebView().evaluateJavascript(script, callback);
+  }
+
+  private final void pauseWebView() {
+    getWebView().onPause();
+  }
+
+  private final void resumeWebView() {
+    getWebView().onResume();
+  }
+
+  private final void pauseTimers2() {
+    getWebView().pauseTimers();
+  }
+
+  /**
+   * A new cache mode only affects later loads, so the page is reloaded right after setting it.
+   */
+  private final void applyCacheMode(int mode) {
+    getWebView().getSettings().setCacheMode(mode);
+    getWebView().reload();
+  }
+
+  private final void resumeTimers2() {
+    getWebView().resumeTimers();
+  }
+
+  @SuppressLint({"SetJavaScriptEnabled"})
+  protected void setup() {
+    // setup must run before any other method; until then webView is null and every call through
+    // getWebView throws.
+    webView = new WebView(getActivity());
+    // -1 is MATCH_PARENT for width and height.
+    webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    WebView.setWebContentsDebuggingEnabled(false);
+    // 0 is fully transparent, so whatever is behind shows until the page paints.
+    webView.setBackgroundColor(0);
+    webView.setFocusable(true);
+    webView.setClickable(true);
+    webView.setLongClickable(true);
+    webView.setVerticalScrollBarEnabled(false);
+    webView.setHorizontalScrollBarEnabled(false);
+    // 2 is OVER_SCROLL_NEVER.
+    webView.setOverScrollMode(2);
+    WebSettings settings = webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setLoadsImagesAutomatically(true);
+    settings.setBlockNetworkImage(false);
+    settings.setDomStorageEnabled(true);
+    settings.setDatabaseEnabled(true);
+    settings.setLoadWithOverviewMode(true);
+    settings.setUseWideViewPort(true);
+    settings.setTextZoom(100);
+    settings.setAllowFileAccessFromFileURLs(false);
+  }
+
+  /**
+   * Returns a snapshot; later navigation does not change it.
+   */
+  public final WebBackForwardList getBackForwardList() {
+    return getWebView().copyBackForwardList();
+  }
+
+  public final WebView getWebView() {
+    return webView;
+  }
+
+  /**
+   * True once there is an entry to go back to, not when a page has finished loading.
+   */
+  protected boolean isReady() {
+    return getWebView().canGoBack();
+  }
+
+  public void loadUrl2(String url, String areaName) {
+    getWebView().loadUrl(url);
+  }
+
+  /**
+   * The WebView pause is queued, but the blur and suspend notices go out at once, so they come
+   * first.
+   */
+  public void pause() {
+    postToMain(() -> pauseWebView());
+    notifyWindowBlur();
+    notifyAppSuspend();
+  }
+
+  public void resume() {
+    postToMain(() -> resumeWebView());
+    notifyWindowFocus();
+  }
+
+  public void evaluateScript(String script, ValueCallback<String> callback) {
+    postToMain(() -> evaluateScript2(script, callback));
+  }
+
+  public final void pauseTimersOnMain() {
+    postToMain(() -> pauseTimers2());
+  }
+
+  /**
+   * -1 is LOAD_DEFAULT, so this reloads with normal cache rules.
+   */
+  public final void reload2() {
+    setCacheMode2(-1);
+  }
+
+  public final void setCacheMode2(int mode) {
+    postToMain(() -> applyCacheMode(mode));
+  }
+
+  public final void loadUrlWithReferer(String url, String referer) {
+    HashMap<String, String> headers = new HashMap<>();
+    // Without a referer the header map stays empty.
+    if (referer != null) {
+      headers.put("Referer", referer);
+    }
+    getWebView().loadUrl(url, headers);
+  }
+
+  public final void resumeTimersOnMain() {
+    postToMain(() -> resumeTimers2());
+  }
+
+  public final void setWebViewClient2(WebViewClient client) {
+    getWebView().setWebViewClient(client);
+  }
+
+  public final void setWebChromeClient2(WebChromeClient client) {
+    getWebView().setWebChromeClient(client);
+  }
+
+  /**
+   * Zero-based index of the current entry: with three entries and the last current it returns 2.
+   */
+  protected int getPageCount() {
+    return backForwardList().getCurrentIndex();
+  }
+
+  public void navigateTo(PageState page) {
+    setState(page);
+  }
+
+  /**
+   * Current entry's URL without its fragment, or null while history is empty.
+   */
+  public String getBaseUrl() {
+    WebHistoryItem historyItem = backForwardList().getCurrentItem();
+    if (historyItem == null) {
+      return null;
+    }
+    return StringUtils.stripFragment(historyItem.getUrl());
+  }
+
+  protected String getUrlAt(int index) {
+    WebHistoryItem historyItem = backForwardList().getItemAtIndex(index);
+    if (historyItem == null) {
+      return null;
+    }
+    return StringUtils.stripFragment(historyItem.getUrl());
+  }
+
+  /**
+   * A positive index goes back; 2 is the same as going back twice.
+   */
+  protected void applyIndex(int index) {
+    getWebView().goBackOrForward(-index);
+  }
+}
