@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 
-import e.a0.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.dalravik.callback.ResultListener;
 import jp.dalravik.callback.ResultStatus;
@@ -28,7 +28,7 @@ public abstract class BasePlayer {
     private static ResultListener listener;
 
     public BasePlayer(Context context, SharedPreferences sp, String baseKey, String prefKey) {
-        i_2.f(context, "context"); i_2.f(sp, "sp"); i_2.f(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(sp, "sp"); Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         this.context = context;
         this.baseKey = baseKey;
         // A null base key is stored as "" for the toggle and getBaseKey, while the field keeps
@@ -51,13 +51,13 @@ public abstract class BasePlayer {
     }
 
     public final boolean cacheUrl(String url) {
-        i_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Players built with a null base key always return false here.
-        return null == this.baseKey ? false : PrefToggle.applyTrigger$default(this.prefStore, url, null, 2, null);
+        return null == this.baseKey ? false : PrefToggle.applyTriggerDefault(this.prefStore, url, null, 2, null);
     }
 
     public final int getResourceId(String resourceKey) {
-        i_2.f(resourceKey, "resourceKey");
+        Intrinsics.checkNotNullParameter(resourceKey, "resourceKey");
         String name = this.toResourceName(resourceKey);
         // 0 means no raw resource by that name, or toResourceName gave null.
         return null == name ? 0 : this.context.getResources().getIdentifier(name, "raw", this.context.getPackageName());
@@ -100,8 +100,8 @@ public abstract class BasePlayer {
     protected abstract float getVolume();
 
     protected boolean matchesUrl(String url) {
-        i_2.f(url, "url");
-        return e.g0.f_2.j(url, getBaseKey() + "check", false, 2, (Object)null);
+        Intrinsics.checkNotNullParameter(url, "url");
+        return kotlin.text.StringsKt.contains(url, getBaseKey() + "check", false);
     }
 
     protected abstract String parseKey(String url);
@@ -134,14 +134,14 @@ public abstract class BasePlayer {
     }
 
     protected final boolean playResource(String value) {
-        i_2.f(value, "resourceKey");
+        Intrinsics.checkNotNullParameter(value, "resourceKey");
         // Set first so every report for this play carries this key.
         this.lastKey = value;
         return this.playInternal(value);
     }
 
     public final boolean playUrl(String url) {
-        i_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (!this.matchesUrl(url))
             return false;
 
@@ -180,7 +180,7 @@ public abstract class BasePlayer {
     protected abstract void configurePlayer(MediaPlayer p);
 
     public void onPlayerFinished(MediaPlayer player) {
-        i_2.f(player, "player");
+        Intrinsics.checkNotNullParameter(player, "player");
         String baseKey = this.getBaseKey();
         ResultListener l = null;
         l = listener;

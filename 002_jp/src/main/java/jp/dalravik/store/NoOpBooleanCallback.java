@@ -1,13 +1,13 @@
 package jp.dalravik.store;
 
-import e.a0.b.l;
-import e.a0.c.j_2;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared callback that ignores the new state. It is used when a caller passes no onChanged.
  */
-final class NoOpBooleanCallback extends j_2 implements l {
+final class NoOpBooleanCallback extends Lambda implements Function1 {
    public static final NoOpBooleanCallback instance = new NoOpBooleanCallback();
 
    NoOpBooleanCallback() {
@@ -18,8 +18,8 @@ final class NoOpBooleanCallback extends j_2 implements l {
    }
 
    @Override
-   public Object f(Object value) {
+   public Object invoke(Object value) {
       this.accept((Boolean)value);
-      return t.a;
+      return Unit.INSTANCE;
    }
 }

@@ -2,10 +2,10 @@ package jp.dalravik.store;
 
 import android.content.SharedPreferences;
 
-import e.a0.b.l;
-import e.a0.c.i_2;
-import e.g0.f_2;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps one boolean preference under key. Check strings built from triggerBase plus "_ON" or
@@ -24,13 +24,13 @@ public final class PrefToggle {
 
    // Default-argument bridge: bit 2 of mask selects the no-op callback
    public static boolean applyTriggerDefault(
-      PrefToggle toggle, String check, l onChanged, int mask, Object marker
+      PrefToggle toggle, String check, Function1 onChanged, int mask, Object marker
    ) {
       if ((mask & 2) != 0) {
-         onChanged = (l)NoOpBooleanCallback.instance;
+         onChanged = (Function1)NoOpBooleanCallback.instance;
       }
 
-      return toggle.applyTrigger(check, (l<? super Boolean, t>)onChanged);
+      return toggle.applyTrigger(check, (Function1<? super Boolean, Unit>)onChanged);
    }
 
    public final boolean readState(boolean defaultValue) {
@@ -41,17 +41,17 @@ public final class PrefToggle {
     * Returns true only when check matches one of the two triggers. The new value is saved before
     * onChanged runs with it.
     */
-   public final boolean applyTrigger(String check, l<? super Boolean, t> onChanged) {
-      i_2.f(check, "check");
-      i_2.f(onChanged, "onChanged");
+   public final boolean applyTrigger(String check, Function1<? super Boolean, Unit> onChanged) {
+      Intrinsics.checkNotNullParameter(check, "check");
+      Intrinsics.checkNotNullParameter(onChanged, "onChanged");
       Boolean state;
       // The _ON test runs first, so a check that passes both tests turns the toggle on.
-      if (f_2.j(check, i_2.l(triggerBase, "_ON"), false, 2, null)) {
+      if (StringsKt.contains(check, Intrinsics.stringPlus(triggerBase, "_ON"), false)) {
          // apply() writes to disk later, but readState sees the new value at once.
          prefs.edit().putBoolean(key, true).apply();
          state = true;
       } else {
-         if (!f_2.j(check, i_2.l(triggerBase, "_OFF"), false, 2, null)) {
+         if (!StringsKt.contains(check, Intrinsics.stringPlus(triggerBase, "_OFF"), false)) {
             return false;
          }
 
@@ -59,7 +59,7 @@ public final class PrefToggle {
          state = false;
       }
 
-      onChanged.f(state);
+      onChanged.invoke(state);
       return true;
    }
 }

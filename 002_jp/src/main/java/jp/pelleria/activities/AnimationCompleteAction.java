@@ -1,13 +1,13 @@
 package jp.pelleria.activities;
 
-import e.a0.b.a;
-import e.a0.c.j_2;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared do-nothing default listener for EffectImageView.
  */
-final class AnimationCompleteAction extends j_2 implements a {
+final class AnimationCompleteAction extends Lambda implements Function0 {
     public static final AnimationCompleteAction INSTANCE = new AnimationCompleteAction();
 
     AnimationCompleteAction() {
@@ -18,8 +18,8 @@ final class AnimationCompleteAction extends j_2 implements a {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         this.onComplete();
-        return t.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import e.a0.b.a;
-import e.a0.c.i_2;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs an AnimationDrawable once, then calls the completion listener from a background thread
@@ -20,14 +20,14 @@ import e.t;
 public final class EffectImageView extends ImageView {
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Defaults to a do-nothing listener, so completion is ignored until one is set.
-    private a<t> onAnimationCompleteListener = AnimationCompleteAction.INSTANCE;
+    private Function0<Unit> onAnimationCompleteListener = AnimationCompleteAction.INSTANCE;
     private final Thread thread;
 
     public EffectImageView(Context context, Drawable animation) {
         super(context);
         Thread t;
-        i_2.f(context, "context");
-        i_2.f(animation, "animation");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(animation, "animation");
         final EffectImageView view = this;
 
         // Created here but started only in startEffect; a Thread can start once, so a second
@@ -38,8 +38,8 @@ public final class EffectImageView extends ImageView {
 
     private static final void runAnimation(Drawable animation, EffectImageView view) {
         try {
-            i_2.f(animation, "$animation");
-            i_2.f(view, "this$0");
+            Intrinsics.checkNotNullParameter(animation, "$animation");
+            Intrinsics.checkNotNullParameter(view, "this$0");
             long sum = 0L;
             // A non-animated drawable never starts and never fires the listener.
             if (!(animation instanceof AnimationDrawable))
@@ -56,7 +56,7 @@ public final class EffectImageView extends ImageView {
             Thread.sleep(sum);
             // Runs on the background thread, so listeners touching views must post to the main
             // thread.
-            view.onAnimationCompleteListener.b();
+            view.onAnimationCompleteListener.invoke();
         } catch (InterruptedException e) {
             // passed on unchanged, without being declared
             throw sneakyThrow(e);
@@ -78,12 +78,12 @@ public final class EffectImageView extends ImageView {
         this.thread.start();
     }
 
-    public final a<t> getOnAnimationCompleteListener() {
+    public final Function0<Unit> getOnAnimationCompleteListener() {
         return this.onAnimationCompleteListener;
     }
 
-    public final void setOnAnimationCompleteListener(a<t> listener) {
-        i_2.f(listener, "<set-?>");
+    public final void setOnAnimationCompleteListener(Function0<Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "<set-?>");
         this.onAnimationCompleteListener = listener;
     }
 }

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import e.a0.c.i_2;
-import e.a0.c.j_2;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /** @noinspection FieldMayBeFinal, FinalPrivateMethod, FinalMethod */
 public abstract class TapEffectActivity extends BaseActivity {
@@ -38,8 +38,8 @@ public abstract class TapEffectActivity extends BaseActivity {
     }
 
     private final void hideEffect(ImageView v) {
-        i_2.f(this, "this$0");
-        i_2.f(v, "$this_apply");
+        Intrinsics.checkNotNullParameter(this, "this$0");
+        Intrinsics.checkNotNullParameter(v, "$this_apply");
         RelativeLayout l = tapLayout;
         if (null != l)
             l.removeView(v);
@@ -61,7 +61,7 @@ public abstract class TapEffectActivity extends BaseActivity {
         RectF rect = new RectF(touchRect);
         rect.offset(event.getX(), event.getY());
         Context appContext = getApplicationContext();
-        i_2.e(appContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
         EffectImageView pv = new EffectImageView(appContext, d);
         pv.setImageDrawable(d);
         pv.setTranslationX(rect.centerX());
@@ -69,15 +69,15 @@ public abstract class TapEffectActivity extends BaseActivity {
         pv.setScaleType(ImageView.ScaleType.FIT_XY);
         pv.setClickable(false);
 
-        class RemoveEffectAction extends j_2 implements e.a0.b.a {
+        class RemoveEffectAction extends Lambda implements kotlin.jvm.functions.Function0 {
             RemoveEffectAction() {
                 super(0);
             }
 
             @Override
-            public Object b() {
+            public Object invoke() {
                 this.onComplete();
-                return t.a;
+                return Unit.INSTANCE;
             }
 
             public final void onComplete() {
@@ -110,8 +110,8 @@ public abstract class TapEffectActivity extends BaseActivity {
      */
     protected final boolean dispatchChildTouch(View view, MotionEvent event) {
         boolean flag = false;
-        i_2.f(view, "view");
-        i_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(event, "event");
         // 0 is View.VISIBLE; invisible and gone views never report taps.
         if (0 != view.getVisibility())
             return false;
@@ -120,7 +120,7 @@ public abstract class TapEffectActivity extends BaseActivity {
         view.getHitRect(r);
         // The hit rect is in the parent's coordinates, so the event must be in the same
         // coordinates.
-        flag = r.contains(e.b0.a.a(event.getX()), e.b0.a.a(event.getY()));
+        flag = r.contains(kotlin.math.MathKt.roundToInt(event.getX()), kotlin.math.MathKt.roundToInt(event.getY()));
         switch(event.getAction()) {
             case 0: {
                 if (null == touchedView && flag)
@@ -129,7 +129,7 @@ public abstract class TapEffectActivity extends BaseActivity {
                 break;
             }
             case 1: {
-                if (i_2.a(touchedView, view)) {
+                if (Intrinsics.areEqual(touchedView, view)) {
                     touchedView = null;
                 } else {
                     flag = false;
@@ -139,7 +139,7 @@ public abstract class TapEffectActivity extends BaseActivity {
             case 2: {
                 // Moving outside drops the tracked view, so the tap is lost even if the finger
                 // comes back.
-                if (i_2.a(touchedView, view) && !flag) {
+                if (Intrinsics.areEqual(touchedView, view) && !flag) {
                     touchedView = null;
                 }
                 flag = false;
@@ -156,9 +156,9 @@ public abstract class TapEffectActivity extends BaseActivity {
     }
 
     private static final boolean onTouchHandled(TapEffectActivity this$0, ViewGroup $this_apply, View view, MotionEvent event) {
-        i_2.f(this$0, "this$0");
-        i_2.f($this_apply, "$this_apply");
-        i_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($this_apply, "$this_apply");
+        Intrinsics.checkNotNullExpressionValue(event, "event");
         this$0.onTapEvent(event);
         // onTapEvent sees every action; the effect is created only on touch-down, and returning
         // true keeps later events coming here.

@@ -10,15 +10,15 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import g.y;
+import okhttp3.OkHttpClient;
 
-import j.s;
-import j.y.a.a;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.List;
 
 import jp.talrolor.support.ApiUrls;
-import jp.talrolor.support.AuthInterceptor;
+import jp.talrolor.support.BasicAuthInterceptor;
 import jp.talrolor.support.BuildFlags;
 
 /**
@@ -117,17 +117,17 @@ public final class BillingRepository implements BillingListener {
 
         Log.d("BILLING", chargeId + " => " + bonusId2);
 
-        s.b_2 builder = new s.b_2().b(a.f()).a(j.x.a.i_2.d()).c(ApiUrls.getBaseUrl());
+        Retrofit.Builder builder = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create()).baseUrl(ApiUrls.getBaseUrl());
         // The interceptor is added only in debug builds.
-        if (BuildFlags.Companion.isDebugBuild()) {
-            builder.g(new y.b_2().a(new AuthInterceptor()).b());
+        if (BuildFlags.isDebugBuild()) {
+            builder.client(new OkHttpClient.Builder().addInterceptor(new BasicAuthInterceptor()).build());
         }
-        s retrofit = builder.e();
-        PaymentApi api = retrofit.b(PaymentApi.class);
+        Retrofit retrofit = builder.build();
+        PaymentApi api = retrofit.create(PaymentApi.class);
         api.requestPayment(cookieStr, purchase.getOriginalJson(), purchase.getSignature(), bonusId2)
-                .i(k.q.a.b())
-                .c(k.k.b.a.a())
-                .h(body -> {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(body -> {
                     Log.d("BillingRepository", "決済結果のサーバーへの送信終了");
 
                     PaymentResult result = PaymentResult.Failed;
@@ -260,7 +260,7 @@ public final class BillingRepository implements BillingListener {
             return;
         }
 
-        for (final Object purchase : e.u.h_2.t(purchases)) {
+        for (final Object purchase : kotlin.collections.CollectionsKt.filterNotNull(purchases)) {
             reservePurchase((Purchase) purchase);
         }
     }

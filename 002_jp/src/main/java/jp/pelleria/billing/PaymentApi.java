@@ -1,19 +1,19 @@
 package jp.pelleria.billing;
 
-import j.z.e_2;
-import j.z.o;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
-import k.c_2;
+import rx.Observable;
 
 /**
  * Sends the cookie, the signed purchase JSON, its signature and the bonus id to
  * api/payment/google.
  */
 public interface PaymentApi {
-    @e_2
-    @o("api/payment/google")
-    c_2<PaymentResponse> requestPayment(@j.z.i_2("Cookie") String cookie,
-                                        @j.z.c_2("signedData") String signedData,
-                                        @j.z.c_2("signature") String signature,
-                                        @j.z.c_2("bonusId") int bonusId);
+    @FormUrlEncoded
+    @POST("api/payment/google")
+    Observable<PaymentResponse> requestPayment(@retrofit2.http.Header("Cookie") String cookie,
+                                        @retrofit2.http.Field("signedData") String signedData,
+                                        @retrofit2.http.Field("signature") String signature,
+                                        @retrofit2.http.Field("bonusId") int bonusId);
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
 
-import d.b.a.c.g.d_2;
-import d.b.a.c.g.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public class ResourceDownloader {
    }
 
    // Downloads into tempFile, then replaces saveFile with it
-   private void downloadTo(String url, File tempFile, File saveFile, e_2<Object> onSuccess, d_2 onFailure) {
+   private void downloadTo(String url, File tempFile, File saveFile, OnSuccessListener<Object> onSuccess, OnFailureListener onFailure) {
       try {
          URL source = new URL(url);
          InputStream inputStream;
@@ -67,7 +67,7 @@ public class ResourceDownloader {
             this.fileOps.copyFile(tempFile, saveFile);
             this.fileOps.deleteRecursive(tempFile);
             if (onSuccess != null) {
-               onSuccess.b(null);
+               onSuccess.onSuccess(null);
             }
          }
       } catch (MalformedURLException e) {
@@ -108,17 +108,17 @@ public class ResourceDownloader {
       return !url.contains(".js?");
    }
 
-   private void runDownload(String url, File tempFile, File saveFile, e_2 onSuccess, d_2 onFailure) {
+   private void runDownload(String url, File tempFile, File saveFile, OnSuccessListener onSuccess, OnFailureListener onFailure) {
       this.downloadTo(url, tempFile, saveFile, onSuccess, onFailure);
    }
 
    /**
     * Every failure deletes saveFile, so a failed refresh leaves no file rather than the old one.
     */
-   private void failDownload(File saveFile, d_2 onFailure, Exception e) {
+   private void failDownload(File saveFile, OnFailureListener onFailure, Exception e) {
       this.fileOps.deleteRecursive(saveFile);
       if (onFailure != null) {
-         onFailure.c(e);
+         onFailure.onFailure(e);
       }
 
    }
@@ -127,11 +127,11 @@ public class ResourceDownloader {
       this.fileOps.deleteRecursive(file);
    }
 
-   public void download(String url, File saveFile, e_2<Object> onSuccess, d_2 onFailure) {
+   public void download(String url, File saveFile, OnSuccessListener<Object> onSuccess, OnFailureListener onFailure) {
       this.downloadWithListener(url, saveFile, onSuccess, onFailure, null);
    }
 
-   public void downloadWithListener(String url, File saveFile, e_2<Object> onSuccess, d_2 onFailure, TaskRunner.TaskCallback listener) {
+   public void downloadWithListener(String url, File saveFile, OnSuccessListener<Object> onSuccess, OnFailureListener onFailure, TaskRunner.TaskCallback listener) {
       File tempFile = this.createTempFile();
       // With no temp file, nothing is downloaded and no callback fires.
       if (tempFile != null) {
@@ -139,7 +139,7 @@ public class ResourceDownloader {
             // The listener only hears about background downloads. The inline path never calls it.
             config.execute(TaskRunner.TaskType.Download, () -> this.runDownload(url, tempFile, saveFile, onSuccess, onFailure), status -> {
                if (listener != null) {
-                  listener.onFinished(status);
+                  listener.onComplete(status);
                }
             });
          } else {

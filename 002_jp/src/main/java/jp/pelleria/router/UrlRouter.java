@@ -1,6 +1,6 @@
 package jp.pelleria.router;
 
-import e.a0.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -14,8 +14,9 @@ public final class UrlRouter {
    }
 
    public static final void register(String key, UrlRouter.Handler2 function) {
-      i_2.f(key, "key");
-      i_2.f(function, "function");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(function, "function");
+      handlers.put(key, function);
    }
 
    private final void dispatch(String key, String value) {
@@ -32,12 +33,12 @@ public final class UrlRouter {
     * unspecified, so when several keys match, the handler that runs is arbitrary.
     */
    public static final boolean route(String url) {
-      i_2.f(url, "url");
+      Intrinsics.checkNotNullParameter(url, "url");
       for (String key : handlers.keySet()) {
          String value = StringUtils.extractBracedBlock(key, url);
          if (value != null) {
             UrlRouter router = instance;
-            i_2.e(key, "key");
+            Intrinsics.checkNotNullExpressionValue(key, "key");
             router.dispatch(key, value);
             return true;
          }

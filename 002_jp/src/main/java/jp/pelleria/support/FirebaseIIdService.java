@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import consent.PushConsent;
 
-import app.AppContext;
+import jp.dalravik.AppBase;
 
 public final class FirebaseIIdService extends FirebaseMessagingService {
   @Override
@@ -15,7 +15,7 @@ public final class FirebaseIIdService extends FirebaseMessagingService {
     Log.i(TAG, "updated pushToken=" + token);
     // The token goes to Adjust only with push consent; without it, it is only logged.
     if (PushConsent.isGranted()) {
-      Adjust.setPushToken(token, AppContext.get().getApplicationContext());
+      Adjust.setPushToken(token, AppBase.getContext().getApplicationContext());
     }
   }
 

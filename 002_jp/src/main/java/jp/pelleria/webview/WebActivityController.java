@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.view.Window;
 import android.webkit.ValueCallback;
 
-import e.a0.c.i_2;
-import e.g0.f_2;
-import e.m;
-import e.u.a0;
-import e.u.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,7 +39,7 @@ public abstract class WebActivityController {
       this.activity = activity;
       this.prefs = sp;
       Window activityWindow = this.activity.getWindow();
-      i_2.e(activityWindow, "activity.window");
+      Intrinsics.checkNotNullExpressionValue(activityWindow, "activity.window");
       this.window = activityWindow;
       this.urlNormalizer = new UrlNormalizer();
       this.handler = new Handler(Looper.getMainLooper());
@@ -65,7 +65,7 @@ public abstract class WebActivityController {
          if (lastIndex >= 0) {
             while(true) {
                int idx = next++;
-               if (!i_2.a(current, this.urlAt(idx))) {
+               if (!Intrinsics.areEqual(current, this.urlAt(idx))) {
                   return false;
                }
 
@@ -82,7 +82,7 @@ public abstract class WebActivityController {
    private final boolean isServerList() {
       String uri = StringUtils.stripQueryAndFragment(this.startUrl());
       // True when the stripped start URL is null or passes the "others/serverList" test.
-      return (uri == null || !f_2.j(uri, "others/serverList", false, 2, (Object)null) ? uri : null) == null;
+      return (uri == null || !StringsKt.contains(uri, "others/serverList", false) ? uri : null) == null;
    }
 
    private final boolean isOnTutorial() {
@@ -141,8 +141,8 @@ public abstract class WebActivityController {
                      return 0;
                   }
                } else {
-                  if (!i_2.a(expected, present)) {
-                     if (!i_2.a(expected, current)) {
+                  if (!Intrinsics.areEqual(expected, present)) {
+                     if (!Intrinsics.areEqual(expected, current)) {
                         return index + 1;
                      }
 
@@ -173,7 +173,7 @@ public abstract class WebActivityController {
    protected abstract void setup();
 
    private static final void applyCurrentIndex(WebActivityController controller) {
-      i_2.f(controller, "this$0");
+      Intrinsics.checkNotNullParameter(controller, "this$0");
       // This runs on the main thread because clear() posts it there.
       controller.applyIndex(controller.remainingCount());
    }
@@ -185,7 +185,7 @@ public abstract class WebActivityController {
    public final boolean isTutorialUrl(String url) {
       String path = StringUtils.stripQueryAndFragment(url);
       // A null path counts as a tutorial URL. So does a null baseUrl in isOnTutorial.
-      return (path == null || !f_2.j(path, "tutorial", false, 2, (Object)null) ? path : null) == null;
+      return (path == null || !StringsKt.contains(path, "tutorial", false) ? path : null) == null;
    }
 
    public final void notifyWindowBlur() {
@@ -197,7 +197,7 @@ public abstract class WebActivityController {
    }
 
    protected final void setState(PageState newState) {
-      i_2.f(newState, "<set-?>");
+      Intrinsics.checkNotNullParameter(newState, "<set-?>");
       this.state = newState;
    }
 
@@ -221,36 +221,36 @@ public abstract class WebActivityController {
    }
 
    public final void callFunction(String func, ValueCallback<String> callback) {
-      i_2.f(func, "func");
+      Intrinsics.checkNotNullParameter(func, "func");
       this.callFunctionWithArgs(func, "", callback);
    }
 
    // Calls func only if every part of its dotted path is defined and it is a function
    public final void callFunctionWithArgs(String func, String argStr, ValueCallback<String> callback) {
-      i_2.f(func, "func");
-      i_2.f(argStr, "argStr");
-      List<String> segments = f_2.E(func, new String[]{"."}, false, 0, 6, null);
+      Intrinsics.checkNotNullParameter(func, "func");
+      Intrinsics.checkNotNullParameter(argStr, "argStr");
+      List<String> segments = StringsKt.split(func, new String[]{"."}, false, 0);
       List<String> checks = new ArrayList<>();
       String prefix = "";
       for (String segment : segments) {
-         String path = i_2.l(prefix, segment);
+         String path = Intrinsics.stringPlus(prefix, segment);
          checks.add("typeof " + path + " !== 'undefined'");
-         prefix = i_2.l(path, ".");
+         prefix = Intrinsics.stringPlus(path, ".");
       }
 
       checks.add("typeof " + func + " === 'function'");
       // For func "a.b" the condition checks that a and a.b are defined and that a.b is a function.
       // argStr is pasted in verbatim, so callers must quote string arguments themselves.
-      String script = "if (" + h_2.m(checks, " && ", null, null, 0, null, null, 62, null) + ") " + func + "(" + argStr + ")";
+      String script = "if (" + CollectionsKt.joinToString(checks, " && ", "", "", -1, "...", null) + ") " + func + "(" + argStr + ")";
       this.evaluateScript(script, callback);
    }
 
    public abstract void evaluateScript(String script, ValueCallback<String> callback);
 
    protected final void postToMain(Runnable runnable) {
-      i_2.f(runnable, "runnable");
+      Intrinsics.checkNotNullParameter(runnable, "runnable");
       // On the main thread the runnable runs inline and synchronously. Elsewhere it is queued.
-      if (i_2.a(Looper.myLooper(), this.handler.getLooper())) {
+      if (Intrinsics.areEqual(Looper.myLooper(), this.handler.getLooper())) {
          runnable.run();
       } else {
          this.handler.post(runnable);
@@ -270,31 +270,31 @@ public abstract class WebActivityController {
    public final Map<String, String> parseCookies(String url) {
       if (url == null) {
          // A null url gives an empty map, never null.
-         return a0.d();
+         return MapsKt.emptyMap();
       }
 
       String cookies = this.normalizeUrl(url);
       if (cookies == null) {
-         return a0.d();
+         return MapsKt.emptyMap();
       }
 
-      List<String> entries = f_2.E(cookies, new String[]{";"}, false, 0, 6, null);
-      int capacity = e.d0.d_2.a(a0.a(h_2.h(entries, 10)), 16);
+      List<String> entries = StringsKt.split(cookies, new String[]{";"}, false, 0);
+      int capacity = kotlin.ranges.RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
       Map<String, String> result = new LinkedHashMap<>(capacity);
       for (String entry : entries) {
-         List<String> parts = f_2.E(entry, new String[]{"="}, false, 0, 6, null);
+         List<String> parts = StringsKt.split(entry, new String[]{"="}, false, 0);
          String name = parts.get(0);
          String value = parts.get(1);
-         m<String, String> pair = new m<>(f_2.O(name).toString(), f_2.O(value).toString());
+         Pair<String, String> pair = new Pair<>(StringsKt.trim(name).toString(), StringsKt.trim(value).toString());
          // A repeated name overwrites the earlier value but keeps its first position in the map.
-         result.put(pair.c(), pair.d());
+         result.put(pair.getFirst(), pair.getSecond());
       }
 
       return result;
    }
 
    public final String normalizeUrl(String url) {
-      i_2.f(url, "url");
+      Intrinsics.checkNotNullParameter(url, "url");
       return this.urlNormalizer.getCookie2(url);
    }
 
@@ -326,16 +326,16 @@ public abstract class WebActivityController {
       private UrlHelper() {
       }
 
-      public UrlHelper(e.a0.c.g_2 marker) {
+      public UrlHelper(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 
       public final String hostFromUrl(String url) {
          String host = null;
          if (url != null) {
-            String withoutScheme = new e.g0.e_2("https?://").a(url, "");
+            String withoutScheme = new kotlin.text.Regex("https?://").replace(url, "");
             if (withoutScheme != null) {
-               host = new e.g0.e_2("/.*").a(withoutScheme, "");
+               host = new kotlin.text.Regex("/.*").replace(withoutScheme, "");
             }
          }
 
@@ -343,7 +343,7 @@ public abstract class WebActivityController {
       }
 
       public final String schemeFromUrl(String url) {
-         return url == null ? null : new e.g0.e_2("://.+").a(url, "");
+         return url == null ? null : new kotlin.text.Regex("://.+").replace(url, "");
       }
    }
 }

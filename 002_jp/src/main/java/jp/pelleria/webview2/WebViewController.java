@@ -173,7 +173,7 @@ public final class WebViewController extends WebActivityController {
   /**
    * Zero-based index of the current entry: with three entries and the last current it returns 2.
    */
-  protected int getPageCount() {
+  protected int pageCount() {
     return backForwardList().getCurrentIndex();
   }
 
@@ -184,7 +184,7 @@ public final class WebViewController extends WebActivityController {
   /**
    * Current entry's URL without its fragment, or null while history is empty.
    */
-  public String getBaseUrl() {
+  public String baseUrl() {
     WebHistoryItem historyItem = backForwardList().getCurrentItem();
     if (historyItem == null) {
       return null;
@@ -192,7 +192,7 @@ public final class WebViewController extends WebActivityController {
     return StringUtils.stripFragment(historyItem.getUrl());
   }
 
-  protected String getUrlAt(int index) {
+  protected String urlAt(int index) {
     WebHistoryItem historyItem = backForwardList().getItemAtIndex(index);
     if (historyItem == null) {
       return null;

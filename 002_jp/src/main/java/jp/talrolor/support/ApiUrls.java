@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import e.u.a0;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,10 +73,10 @@ public final class ApiUrls {
      * same app-ver, cid and unity parameters.
      */
     public static String buildTopOrLoginUrl(String token, Context context) {
-        Map<ApiUrls.QueryParam, String> queryParams = a0.e(
-                e.q.a(ApiUrls.QueryParam.AppVerHyphen, getAppVer()),
-                e.q.a(ApiUrls.QueryParam.Cid, AnalyticsTracker.getInstallReferrer(context)),
-                e.q.a(ApiUrls.QueryParam.Unity, "false")
+        Map<ApiUrls.QueryParam, String> queryParams = MapsKt.mutableMapOf(
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.AppVerHyphen, getAppVer()),
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.Cid, AnalyticsTracker.getInstallReferrer(context)),
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.Unity, "false")
         );
 
         String url;
@@ -133,8 +133,8 @@ public final class ApiUrls {
      * Compares against the home and top URLs built without query parameters.
      */
     public static boolean isAppUrl(String urlStr) {
-        return e.g0.f_2.g(urlStr, getHomeUrl(), false, 2, (Object) null)
-                || e.g0.f_2.g(urlStr, getTopUrl(), false, 2, (Object) null);
+        return kotlin.text.StringsKt.startsWith(urlStr, getHomeUrl(), false)
+                || kotlin.text.StringsKt.startsWith(urlStr, getTopUrl(), false);
     }
 
     public static String buildLoginUrl(String token) {
@@ -181,10 +181,10 @@ public final class ApiUrls {
      * BGM, SE and HW are always present. CV is added only when non-null.
      */
     public static String buildSettingsUrl(String btc, String ver, String playBGM, String playSE, String cv, String isUseHardwareAcceleration) {
-        Map<ApiUrls.QueryParam, String> params = a0.e(
-                e.q.a(ApiUrls.QueryParam.BGM, playBGM),
-                e.q.a(ApiUrls.QueryParam.SE, playSE),
-                e.q.a(ApiUrls.QueryParam.HW, isUseHardwareAcceleration)
+        Map<ApiUrls.QueryParam, String> params = MapsKt.mutableMapOf(
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.BGM, playBGM),
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.SE, playSE),
+                kotlin.TuplesKt.to(ApiUrls.QueryParam.HW, isUseHardwareAcceleration)
         );
         if (cv != null) {
             params.put(ApiUrls.QueryParam.CV, cv);

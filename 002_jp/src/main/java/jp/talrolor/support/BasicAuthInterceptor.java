@@ -1,13 +1,13 @@
 package jp.talrolor.support;
 
-import g.d0;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Adds the stored value as the Authorization header to every request that passes through.
  */
-public final class BasicAuthInterceptor implements g.v {
+public final class BasicAuthInterceptor implements okhttp3.Interceptor {
   private String credentials;
 
   public BasicAuthInterceptor(String basicAuth) {
@@ -15,12 +15,12 @@ public final class BasicAuthInterceptor implements g.v {
   }
 
   public BasicAuthInterceptor() {
-    this(g.n.a("", ""));
+    this(okhttp3.Credentials.basic("", ""));
   }
 
   @Override
-  public d0 a(g.v.a chain) throws IOException {
-    d0 proceed = chain.d(chain.h().g().a("Authorization", this.credentials).b());
+  public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+    Response proceed = chain.proceed(chain.request().newBuilder().addHeader("Authorization", this.credentials).build());
     return proceed;
   }
 }

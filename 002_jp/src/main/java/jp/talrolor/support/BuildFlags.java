@@ -10,12 +10,19 @@ public final class BuildFlags {
     /**
      * Always Prod, so isNotProd and isDebugBuild always return false.
      */
-    public final AppEnvironment.Environment2 getEnvironment() {
-      return AppEnvironment.Environment2.Prod;
+    public final ApiUrls.Environment2 getEnvironment() {
+      return ApiUrls.Environment2.Prod;
     }
 
     public final boolean isNotProd() {
-      return getEnvironment() != AppEnvironment.Environment2.Prod;
+      return getEnvironment() != ApiUrls.Environment2.Prod;
+    }
+
+    /**
+     * Plain http outside production only.
+     */
+    public final boolean useHttp() {
+      return isNotProd();
     }
   }
 

@@ -87,7 +87,7 @@ public class DownloadManager {
             final Context context,
             final SharedPreferences prefs,
             final SimpleCallback onSuccess,
-            final d.b.a.c.g.d_2 onError
+            final com.google.android.gms.tasks.OnFailureListener onError
     ) {
         installProviderIfNeeded();
         downloadNext(context, prefs, ResourceType.first(), onSuccess, onError);
@@ -98,10 +98,10 @@ public class DownloadManager {
         // still goes ahead.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
-                d.b.a.c.d.a.a(AppBase.getContext());
-            } catch (com.google.android.gms.common.g_2 e2) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(AppBase.getContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e2) {
                 e2.printStackTrace();
-            } catch (com.google.android.gms.common.f_2 e2) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e2) {
                 e2.printStackTrace();
             }
         }
@@ -112,7 +112,7 @@ public class DownloadManager {
             final SharedPreferences prefs,
             final ResourceType resourceType,
             final SimpleCallback onSuccess,
-            final d.b.a.c.g.d_2 onError
+            final com.google.android.gms.tasks.OnFailureListener onError
     ) {
         // The head stays queued until extraction finishes, so an interrupted download is retried
         // on the next run. An empty stored queue reads back as "" and is handled here as empty.
@@ -137,7 +137,7 @@ public class DownloadManager {
         final String resourceValue,
         final ResourceType resourceType,
         final SimpleCallback onSuccess,
-        final d.b.a.c.g.d_2 onError
+        final com.google.android.gms.tasks.OnFailureListener onError
     )  {
         // Slashes are replaced so the archive is a single file in the files directory, e.g.
         // "a/b.zip" becomes "a_b.zip".
@@ -151,7 +151,7 @@ public class DownloadManager {
             resourcesDir.setReadable(true, false);
             resourcesDir.setExecutable(true, false);
             // Unpack the downloaded archive into the resource type's directory
-            i.a.a.f_2.b(resourceFile, new ZipExtractor(resourcesDir, MacOsJunkFilter.getInstance()));
+            org.zeroturnaround.zip.ZipUtil.iterate(resourceFile, new ZipExtractor(resourcesDir, MacOsJunkFilter.getInstance()));
             resourceFile.delete();
             // The value is marked done before the queue is popped. The queue may have been
             // replaced by saveQueue during the download, so the popped head can differ; that case

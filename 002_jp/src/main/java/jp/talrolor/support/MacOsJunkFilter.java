@@ -1,21 +1,21 @@
 package jp.talrolor.support;
 
-import i.a.a.a;
+import org.zeroturnaround.zip.NameMapper;
 
-public class MacOsJunkFilter implements a {
-  private static final a INSTANCE = new MacOsJunkFilter();
+public class MacOsJunkFilter implements NameMapper {
+  private static final NameMapper INSTANCE = new MacOsJunkFilter();
 
   /**
    * Returns null for macOS or Windows metadata entries, otherwise the name unchanged.
    */
-  public String a(String s) {
+  public String map(String s) {
     if (!s.contains("__MACOSX/") && !s.contains(".DS_Store") && !s.contains("Thumbs.db")) {
       return s;
     }
     return null;
   }
 
-  static a getInstance() {
+  static NameMapper getInstance() {
     return INSTANCE;
   }
 }

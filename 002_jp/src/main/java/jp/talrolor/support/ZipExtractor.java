@@ -2,8 +2,8 @@ package jp.talrolor.support;
 
 import android.annotation.SuppressLint;
 
-import i.a.a.a;
-import i.a.a.c_2;
+import org.zeroturnaround.zip.NameMapper;
+import org.zeroturnaround.zip.ZipEntryCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,28 +11,28 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 
 import org.slf4j.LoggerFactory;
-import org.slf4j.b_2;
+import org.slf4j.Logger;
 
 /**
  * Called once per zip entry and writes each kept entry under destDir.
  */
-public class ZipExtractor implements c_2 {
+public class ZipExtractor implements ZipEntryCallback {
     // Logs under the zip library's own logger name
-    private static final b_2 LOG = LoggerFactory.g("org/zeroturnaround/zip/ZipUtil".replace('/', '.'));
+    private static final Logger LOG = LoggerFactory.getLogger("org/zeroturnaround/zip/ZipUtil".replace('/', '.'));
 
     private final File destDir;
-    private final a nameMapper;
+    private final NameMapper nameMapper;
 
-    public ZipExtractor(File destDir, a nameMapper) {
+    public ZipExtractor(File destDir, NameMapper nameMapper) {
         this.destDir = destDir;
         this.nameMapper = nameMapper;
     }
 
     @SuppressLint("SetWorldReadable")
     @Override
-    public void a(InputStream in, ZipEntry zipEntry) throws IOException {
+    public void process(InputStream in, ZipEntry zipEntry) throws IOException {
         // When the mapper returns null, the entry is skipped entirely.
-        String name = nameMapper.a(zipEntry.getName());
+        String name = nameMapper.map(zipEntry.getName());
 
         if (name != null) {
             File file = new File(destDir, name);
@@ -42,16 +42,16 @@ public class ZipExtractor implements c_2 {
                 throw new IOException("Entry '" + zipEntry.getName() + "' is outside of the target directory.");
             }
             if (zipEntry.isDirectory()) {
-                i.a.a.g.b_2.a(file);
+                org.zeroturnaround.zip.commons.FileUtilsV2_2.forceMkdir(file);
             } else {
                 File parent = file.getParentFile();
                 // Parent directories are created before the file is written.
-                i.a.a.g.b_2.a(parent);
-                if (LOG.a() && file.exists()) {
-                    LOG.b("Overwriting file '{}'.", zipEntry.getName());
+                org.zeroturnaround.zip.commons.FileUtilsV2_2.forceMkdir(parent);
+                if (LOG.isDebugEnabled() && file.exists()) {
+                    LOG.debug("Overwriting file '{}'.", zipEntry.getName());
                 }
 
-                i.a.a.g.a.b(in, file);
+                org.zeroturnaround.zip.commons.FileUtils.copy(in, file);
             }
             // Extracted entries are made readable and executable for everyone
             file.setReadable(true, false);

@@ -1,0 +1,33 @@
+package com.adjust.sdk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Adjust SDK's event (ad attribution, not rebuilt here): holds the event token,
+ * revenue and callback parameters that Adjust.trackEvent logs.
+ */
+public final class AdjustEvent {
+    private final String eventToken;
+    private final Map<String, String> callbackParameters = new LinkedHashMap<>();
+    private Double revenue;
+    private String currency;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+
+    public void setRevenue(double revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
+    }
+
+    public void addCallbackParameter(String key, String value) {
+        callbackParameters.put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return eventToken + (revenue == null ? "" : " revenue=" + revenue + " " + currency) + " " + callbackParameters;
+    }
+}
