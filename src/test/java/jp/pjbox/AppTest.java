@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,7 +103,7 @@ public abstract class AppTest {
             Thread.sleep(25);
             idle();
         }
-        assertEquals(true, condition.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 
     protected static AlertDialog shownDialog() {

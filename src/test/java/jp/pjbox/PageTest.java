@@ -2,7 +2,6 @@ package jp.pjbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceError;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -32,7 +28,6 @@ import java.util.List;
 import jp.pelleria.activities.MainActivity;
 import jp.pelleria.activities.EffectImageView;
 import jp.pelleria.support.FirebaseIIdService;
-import jp.pjbox.R;
 
 public class PageTest extends AppTest {
     private static final String TOP = "https://game.example/top/index?app-ver=121&cid=&unity=false";
