@@ -19,11 +19,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.pelleria.activities.MainActivity;
 import jp.pelleria.cache.WebResourceCache;
+import jp.talrolor.support.DownloadManager;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -105,6 +107,19 @@ public class DownloadTest extends AppTest {
         Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> sounds("voice_c.ogg").exists());
         assertEquals("/archives/queued+pack.zip", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void aQueueSavedAgainDuringADownloadIsDownloadedAfterIt() throws Exception {
+        server.enqueue(zip("voice_c.ogg", "c").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(zip("voice_d.ogg", "d"));
+        prefs.edit().putString("soundsQueue", "running").commit();
+        Robolectric.setupActivity(MainActivity.class);
+        DownloadManager.saveQueue(prefs, DownloadManager.ResourceType.sounds, new ArrayList<>(Arrays.asList("next")));
+        waitFor(() -> sounds("voice_d.ogg").exists());
+        assertEquals("/archives/running.zip", server.takeRequest().getPath());
+        assertEquals("/archives/next.zip", server.takeRequest().getPath());
+        waitFor(() -> "".equals(prefs.getString("soundsQueue", null)));
     }
 
     @Test

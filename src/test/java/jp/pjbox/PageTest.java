@@ -46,18 +46,22 @@ public class PageTest extends AppTest {
         WebView nextWebView = (WebView) ((ViewGroup) next.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://game.example/app/top/appLogin?app-ver=121&cid=&unity=false&token=t1",
                 shadowOf(nextWebView).getLastLoadedUrl());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UrlManager")) {
+            assertFalse(item.msg.contains("token=t1"));
+        }
     }
 
     @Test
     public void pageEventsShowAndHideLoadingAndKeepCookies() {
         client().onPageStarted(webView, TOP, null);
         assertEquals(View.VISIBLE, loadingLayout().getVisibility());
-        CookieManager.getInstance().setCookie(TOP, "appToken=t2");
+        CookieManager.getInstance().setCookie(TOP, "appToken=dDI=");
         CookieManager.getInstance().setCookie(TOP, "uid=u1");
+        CookieManager.getInstance().setCookie(TOP, "flag");
         finishPage(TOP);
         assertEquals(View.GONE, loadingLayout().getVisibility());
-        assertEquals("appToken=t2; uid=u1", prefs.getString("cookieString", null));
-        assertEquals("t2", prefs.getString("appToken", null));
+        assertEquals("appToken=dDI=; uid=u1; flag", prefs.getString("cookieString", null));
+        assertEquals("dDI=", prefs.getString("appToken", null));
     }
     @Test
     public void mainFrameErrorShowsTheRetryDialogWhoseOkReloads() {

@@ -29,7 +29,9 @@ public class PlayersTest extends AppTest {
 
         assertTrue(load("https://game.example/settings#BGM_OFF"));
         assertFalse(second.isReallyPlaying());
+        int created = players.size();
         assertFalse(load("https://game.example/home#BGMcheck{MUSIC_01_START}"));
+        assertEquals(created, players.size());
         assertTrue(scripts().contains(appResult("BGM", "MUSIC_01_START", "Incapable")));
 
         assertTrue(load("https://game.example/settings#BGM_ON"));
@@ -41,6 +43,10 @@ public class PlayersTest extends AppTest {
     public void bgmMarkerForAMissingTrackReportsFailure() {
         assertFalse(load("https://game.example/home#BGMcheck{MUSIC_09_START}"));
         assertTrue(scripts().contains(appResult("BGM", "MUSIC_09_START", "Failure")));
+        assertFalse(load("https://game.example/home#BGMcheck{MUSIC__START}"));
+        assertTrue(scripts().contains(appResult("BGM", "MUSIC__START", "Failure")));
+        assertFalse(load("https://game.example/home#CVcheck{voice_9999999999}"));
+        assertTrue(scripts().contains(appResult("CV", "voice_9999999999", "Failure")));
     }
 
     @Test
@@ -70,9 +76,17 @@ public class PlayersTest extends AppTest {
         assertFalse(load("https://game.example/home#CVcheck{voice_2}"));
         assertTrue(scripts().contains(appResult("CV", "voice_2", "Incapable")));
 
-        new CvPlayer(activity, prefs).playRandomVoice();
-        int voice = newest().getSourceResId();
-        assertTrue(voice == R.raw.cv_00001 || voice == R.raw.cv_00002);
+        // voice_2 weighs 1 of 4: about 100 of 400 draws.
+        CvPlayer random = new CvPlayer(activity, prefs);
+        int second = 0;
+        for (int i = 0; i < 400; i++) {
+            random.clearCurrent();
+            random.playRandomVoice();
+            int voice = newest().getSourceResId();
+            assertTrue(voice == R.raw.cv_00001 || voice == R.raw.cv_00002);
+            second += voice == R.raw.cv_00002 ? 1 : 0;
+        }
+        assertTrue(second > 50 && second < 150);
     }
 
     @Test

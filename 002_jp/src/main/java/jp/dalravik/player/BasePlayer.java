@@ -107,11 +107,8 @@ public abstract class BasePlayer {
     protected abstract String parseKey(String url);
 
     private boolean playInternal(String key) {
-        // createPlayer runs before the enabled check, so its side effects happen even when
-        // playback is off.
-        MediaPlayer p = this.createPlayer(key);
-        if (!this.isEnabled())
-            p = null;
+        // createPlayer runs only when playback is on, so nothing is made or stopped when it is off.
+        MediaPlayer p = this.isEnabled() ? this.createPlayer(key) : null;
         if (null == p) {
             String baseKey = getBaseKey();
             ResultListener l = listener;

@@ -22,8 +22,7 @@ public class BgmPlayer extends BasePlayer {
      */
     public BgmPlayer(Context context, SharedPreferences sp) {
         super(context, sp, "BGM", "playBGM");
-        // parseInt in parseKey throws NumberFormatException for an empty number or one above
-        // Integer.MAX_VALUE.
+        // parseKey gives null, a Failure, for an empty number or one above Integer.MAX_VALUE.
         bgmPattern = "BGMcheck\\{MUSIC_(\\d{0,10})_START\\}";
         // Example: "7" becomes bgm_07; longer numbers print in full, e.g. bgm_123.
         resourceFormat = "bgm_%02d";
@@ -97,7 +96,13 @@ public class BgmPlayer extends BasePlayer {
             return null;
         }
 
-        int key = Integer.parseInt(matcher.group(1));
+        int key;
+        try {
+            key = Integer.parseInt(matcher.group(1));
+        } catch (NumberFormatException e) {
+            // An empty number or one above Integer.MAX_VALUE names no track.
+            return null;
+        }
         int resource = getResourceId(String.valueOf(key));
         if (resource == 0) {
             return null;

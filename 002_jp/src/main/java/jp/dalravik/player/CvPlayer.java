@@ -67,7 +67,13 @@ public class CvPlayer extends BasePlayer {
             return null;
         }
 
-        int key = Integer.parseInt(matcher.group(1));
+        int key;
+        try {
+            key = Integer.parseInt(matcher.group(1));
+        } catch (NumberFormatException e) {
+            // An empty number or one above Integer.MAX_VALUE names no voice.
+            return null;
+        }
         int resource = getResourceId(String.valueOf(key));
         // Leading zeros are dropped: voice_007 gives "7".
         return resource == 0 ? null : String.valueOf(key);
@@ -124,10 +130,10 @@ public class CvPlayer extends BasePlayer {
                 if (!it.hasNext()) return;
                 entry = it.next();
                 // Subtracts each weight from the draw and stops at the first entry that brings it
-                // to 0 or below; HashMap order decides which entry comes first.
+                // below 0; HashMap order decides which entry comes first.
                 value = random - entry.getValue();
                 random = value;
-            } while (value > 0);
+            } while (value >= 0);
             // Table keys must look like voice_<n> to match cvPattern.
             playUrl("CVcheck{" + entry.getKey() + "}");
             return;

@@ -199,8 +199,8 @@ public abstract class TapEffectActivity extends BaseActivity {
         float dp2px = density * scale;
         RectF rect = this.touchRect;
         float negPx = -dp2px / 2;
-        // Shifts the shared rect on every call, so a second call doubles the shift.
-        rect.offset(negPx, negPx);
+        // Moves the shared empty rect to the shift, so a second call leaves it where it was.
+        rect.offsetTo(negPx, negPx);
 
         if(null != group) {
             final ViewGroup gp = group;

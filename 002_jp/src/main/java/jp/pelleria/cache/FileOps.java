@@ -22,7 +22,9 @@ class FileOps {
          // This fails if path already exists. Callers delete the target before copying.
          Files.copy(source.toPath(), path.toPath());
       } else {
-         copyStream(new FileInputStream(source), new FileOutputStream(path));
+         try (FileInputStream input = new FileInputStream(source); FileOutputStream output = new FileOutputStream(path)) {
+            copyStream(input, output);
+         }
       }
    }
 

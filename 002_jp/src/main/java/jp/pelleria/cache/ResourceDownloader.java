@@ -57,8 +57,8 @@ public class ResourceDownloader {
             inputStream = source.openStream();
          }
 
-         DataInputStream dataInputStream = new DataInputStream(inputStream);
-         try (FileOutputStream output = new FileOutputStream(tempFile)) {
+         try (DataInputStream dataInputStream = new DataInputStream(inputStream);
+              FileOutputStream output = new FileOutputStream(tempFile)) {
             this.fileOps.copyStream(dataInputStream, output);
             // saveFile is removed first because Files.copy with no options fails when the target
             // exists.
@@ -78,6 +78,9 @@ public class ResourceDownloader {
          this.failDownload(saveFile, onFailure, e);
       } catch (Exception e) {
          this.failDownload(saveFile, onFailure, e);
+      } finally {
+         // A failed download leaves no temp file behind either.
+         this.fileOps.deleteRecursive(tempFile);
       }
 
    }
@@ -133,8 +136,10 @@ public class ResourceDownloader {
 
    public void downloadWithListener(String url, File saveFile, OnSuccessListener<Object> onSuccess, OnFailureListener onFailure, TaskRunner.TaskCallback listener) {
       File tempFile = this.createTempFile();
-      // With no temp file, nothing is downloaded and no callback fires.
-      if (tempFile != null) {
+      // With no temp file, nothing is downloaded and the download fails.
+      if (tempFile == null) {
+         this.failDownload(saveFile, onFailure, new IOException("no temp file"));
+      } else {
          if (this.shouldDownloadInBackground(url)) {
             // The listener only hears about background downloads. The inline path never calls it.
             config.execute(TaskRunner.TaskType.Download, () -> this.runDownload(url, tempFile, saveFile, onSuccess, onFailure), status -> {

@@ -282,9 +282,10 @@ public abstract class WebActivityController {
       int capacity = kotlin.ranges.RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
       Map<String, String> result = new LinkedHashMap<>(capacity);
       for (String entry : entries) {
-         List<String> parts = StringsKt.split(entry, new String[]{"="}, false, 0);
+         // Split at the first "=" only, so a value may hold "="; a cookie with no "=" has an empty value.
+         List<String> parts = StringsKt.split(entry, new String[]{"="}, false, 2);
          String name = parts.get(0);
-         String value = parts.get(1);
+         String value = parts.size() > 1 ? parts.get(1) : "";
          Pair<String, String> pair = new Pair<>(StringsKt.trim(name).toString(), StringsKt.trim(value).toString());
          // A repeated name overwrites the earlier value but keeps its first position in the map.
          result.put(pair.getFirst(), pair.getSecond());

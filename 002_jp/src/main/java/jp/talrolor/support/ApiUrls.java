@@ -238,7 +238,8 @@ public final class ApiUrls {
         }
         String urlString = builder.build().toString();
         String TAG = "UrlManager";
-        Log.d(TAG, "urlString: " + urlString);
+        // The query is left out of the log: it can carry the session token.
+        Log.d(TAG, "urlString: " + builder.clearQuery().build());
         return urlString;
     }
 

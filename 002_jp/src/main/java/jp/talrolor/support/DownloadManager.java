@@ -154,12 +154,14 @@ public class DownloadManager {
             org.zeroturnaround.zip.ZipUtil.iterate(resourceFile, new ZipExtractor(resourcesDir, MacOsJunkFilter.getInstance()));
             resourceFile.delete();
             // The value is marked done before the queue is popped. The queue may have been
-            // replaced by saveQueue during the download, so the popped head can differ; that case
-            // is only logged.
+            // replaced by saveQueue during the download; then its head was not downloaded, so it
+            // stays queued and the mismatch is logged.
             markDownloaded(prefs, resourceType, resourceValue);
-            String head = popQueueHead(prefs, resourceType);
+            String head = peekQueueHead(prefs, resourceType);
             if (!resourceValue.equals(head)) {
                 Log.d("RManager", "value (" + resourceValue + ") is not equals what started download (" + head + ")");
+            } else {
+                popQueueHead(prefs, resourceType);
             }
 
             // Continues with the same type so the next head of its queue is fetched.

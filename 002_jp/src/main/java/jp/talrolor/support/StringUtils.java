@@ -48,6 +48,10 @@ public final class StringUtils {
         }
         int startPos = str.indexOf(pattern);
         int endPos = str.lastIndexOf('}');
+        // No '}' after the block's opening brace: no block.
+        if (endPos < startPos + pattern.length()) {
+            return null;
+        }
         return str.substring(startPos + pattern.length(), endPos);
     }
 
