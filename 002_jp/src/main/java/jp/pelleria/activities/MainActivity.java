@@ -42,7 +42,7 @@ import jp.pjbox.R;
 import jp.talrolor.support.AnalyticsTracker;
 import jp.talrolor.support.ApiUrls;
 import jp.talrolor.support.ConfirmDialogFragment;
-import jp.talrolor.support.ConfirmDialogFragment2;
+import jp.talrolor.support.YesNoDialogFragment;
 import jp.talrolor.support.DownloadManager;
 import jp.talrolor.support.FragmentDialogs;
 import jp.talrolor.support.LinkRouter;
@@ -78,8 +78,8 @@ public class MainActivity extends TapEffectActivity
 
         controller = new WebViewController(this, prefs);
         WebView webView = controller.getWebView();
-        controller.setWebViewClient2(new PageWebViewClient(this, webView));
-        controller.setWebChromeClient2(new WebChromeClient() {
+        controller.setWebViewClient(new PageWebViewClient(this, webView));
+        controller.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 return showFileChooser(params.createIntent(), callback);
@@ -113,7 +113,7 @@ public class MainActivity extends TapEffectActivity
         });
         startDownloads();
 
-        controller.loadUrl2(ApiUrls.buildTopOrLoginUrl(prefs.getString("appToken", null), this), null);
+        controller.loadUrl(ApiUrls.buildTopOrLoginUrl(prefs.getString("appToken", null), this), null);
     }
 
     private void startDownloads() {
@@ -136,7 +136,7 @@ public class MainActivity extends TapEffectActivity
         }
         PreferenceSender sender = PreferenceSender.getSender(url);
         if (sender != null) {
-            controller.loadUrl2(ApiUrls.buildSendUrl(null, null, sender.getAction(), sender.loadValues(prefs)), null);
+            controller.loadUrl(ApiUrls.buildSendUrl(null, null, sender.getAction(), sender.loadValues(prefs)), null);
             return true;
         }
         LinkRouter.LinkAction link = LinkRouter.resolveLink(url);
@@ -185,7 +185,7 @@ public class MainActivity extends TapEffectActivity
 
     private void showRetryDialog() {
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.setClickListener((d, which) -> controller.reload2());
+        dialog.setClickListener((d, which) -> controller.reload());
         FragmentDialogs.showTitled(this, dialog, "dialog.error", "errorDialog", null);
     }
 
@@ -211,7 +211,7 @@ public class MainActivity extends TapEffectActivity
     public void onTapEvent(MotionEvent e) {
         ImageView reloadButton = header.getRenewButton();
         if (reloadButton != null && dispatchChildTouch(reloadButton, e)) {
-            controller.reload2();
+            controller.reload();
         }
         controller.getWebView().dispatchTouchEvent(e);
     }
@@ -222,7 +222,7 @@ public class MainActivity extends TapEffectActivity
             controller.clear();
             return;
         }
-        ConfirmDialogFragment2 dialog = new ConfirmDialogFragment2();
+        YesNoDialogFragment dialog = new YesNoDialogFragment();
         dialog.setListeners((d, which) -> finish(), null);
         FragmentDialogs.showTitled(this, dialog, "dialog.quit", "quitDialog", null);
     }

@@ -8,19 +8,19 @@ import jp.talrolor.support.StringUtils;
 
 public final class UrlRouter {
    public static final UrlRouter instance = new UrlRouter();
-   private static final HashMap<String, UrlRouter.Handler2> handlers = new HashMap<>();
+   private static final HashMap<String, UrlRouter.Handler> handlers = new HashMap<>();
 
    private UrlRouter() {
    }
 
-   public static final void register(String key, UrlRouter.Handler2 function) {
+   public static final void register(String key, UrlRouter.Handler function) {
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(function, "function");
       handlers.put(key, function);
    }
 
    private final void dispatch(String key, String value) {
-      UrlRouter.Handler2 handler = (UrlRouter.Handler2)handlers.get(key);
+      UrlRouter.Handler handler = (UrlRouter.Handler)handlers.get(key);
       // A key with no handler is ignored without error.
       if (handler != null) {
          handler.handle(value);
@@ -47,7 +47,7 @@ public final class UrlRouter {
       return false;
    }
 
-   public interface Handler2 {
+   public interface Handler {
       void handle(String value);
    }
 }

@@ -25,7 +25,7 @@ import jp.pelleria.webview.WebActivityController;
  * WebView directly and must already run on its thread.
  */
 public final class WebViewController extends WebActivityController {
-  private Handler handler2 = new Handler(Looper.getMainLooper());
+  private Handler handler = new Handler(Looper.getMainLooper());
   private WebView webView;
 
   public WebViewController(Activity activity, SharedPreferences prefs) {
@@ -36,7 +36,7 @@ public final class WebViewController extends WebActivityController {
     return getWebView().copyBackForwardList();
   }
 
-  private void evaluateScript2(String script, ValueCallback callback) {
+  private void evaluateJavascript(String script, ValueCallback callback) {
     getWebView().evaluateJavascript(script, callback);
   }
 
@@ -48,7 +48,7 @@ public final class WebViewController extends WebActivityController {
     getWebView().onResume();
   }
 
-  private final void pauseTimers2() {
+  private final void pauseTimers() {
     getWebView().pauseTimers();
   }
 
@@ -60,7 +60,7 @@ public final class WebViewController extends WebActivityController {
     getWebView().reload();
   }
 
-  private final void resumeTimers2() {
+  private final void resumeTimers() {
     getWebView().resumeTimers();
   }
 
@@ -111,7 +111,7 @@ public final class WebViewController extends WebActivityController {
     return getWebView().canGoBack();
   }
 
-  public void loadUrl2(String url, String areaName) {
+  public void loadUrl(String url, String areaName) {
     getWebView().loadUrl(url);
   }
 
@@ -131,21 +131,21 @@ public final class WebViewController extends WebActivityController {
   }
 
   public void evaluateScript(String script, ValueCallback<String> callback) {
-    postToMain(() -> evaluateScript2(script, callback));
+    postToMain(() -> evaluateJavascript(script, callback));
   }
 
   public final void pauseTimersOnMain() {
-    postToMain(() -> pauseTimers2());
+    postToMain(() -> pauseTimers());
   }
 
   /**
    * -1 is LOAD_DEFAULT, so this reloads with normal cache rules.
    */
-  public final void reload2() {
-    setCacheMode2(-1);
+  public final void reload() {
+    setCacheMode(-1);
   }
 
-  public final void setCacheMode2(int mode) {
+  public final void setCacheMode(int mode) {
     postToMain(() -> applyCacheMode(mode));
   }
 
@@ -159,14 +159,14 @@ public final class WebViewController extends WebActivityController {
   }
 
   public final void resumeTimersOnMain() {
-    postToMain(() -> resumeTimers2());
+    postToMain(() -> resumeTimers());
   }
 
-  public final void setWebViewClient2(WebViewClient client) {
+  public final void setWebViewClient(WebViewClient client) {
     getWebView().setWebViewClient(client);
   }
 
-  public final void setWebChromeClient2(WebChromeClient client) {
+  public final void setWebChromeClient(WebChromeClient client) {
     getWebView().setWebChromeClient(client);
   }
 

@@ -23,7 +23,7 @@ public final class ApiUrls {
     private ApiUrls() {}
 
 
-    public static enum Environment2 {
+    public static enum Environment {
         Prod, Stage, Dev, Debug
     };
 
@@ -99,7 +99,7 @@ public final class ApiUrls {
     }
 
     private static String getBaseHost() {
-        Environment2 environment = BuildFlags.Companion.getEnvironment();
+        Environment environment = BuildFlags.Companion.getEnvironment();
         switch (environment) {
             case Prod:
                 return "game.example";

@@ -10,12 +10,12 @@ public final class BuildFlags {
     /**
      * Always Prod, so isNotProd and isDebugBuild always return false.
      */
-    public final ApiUrls.Environment2 getEnvironment() {
-      return ApiUrls.Environment2.Prod;
+    public final ApiUrls.Environment getEnvironment() {
+      return ApiUrls.Environment.Prod;
     }
 
     public final boolean isNotProd() {
-      return getEnvironment() != ApiUrls.Environment2.Prod;
+      return getEnvironment() != ApiUrls.Environment.Prod;
     }
 
     /**

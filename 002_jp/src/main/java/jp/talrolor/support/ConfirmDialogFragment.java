@@ -25,8 +25,8 @@ public class ConfirmDialogFragment extends DialogFragment {
     this.dismissOnPause = false;
   }
 
-  public void setClickListener(DialogInterface.OnClickListener clickListener2) {
-    this.clickListener = clickListener2;
+  public void setClickListener(DialogInterface.OnClickListener clickListener) {
+    this.clickListener = clickListener;
   }
 
   public Dialog onCreateDialog(Bundle savedInstanceState) {

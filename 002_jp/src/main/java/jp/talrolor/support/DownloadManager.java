@@ -99,10 +99,10 @@ public class DownloadManager {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 com.google.android.gms.security.ProviderInstaller.installIfNeeded(AppBase.getContext());
-            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e2) {
-                e2.printStackTrace();
-            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e2) {
-                e2.printStackTrace();
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+                e.printStackTrace();
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -10,7 +10,7 @@ public final class StringResolver {
     this.context = context;
   }
 
-  private final int getResourceId2(String key) {
+  private final int getResourceId(String key) {
     return this.context.getResources().getIdentifier(key, "string", this.context.getPackageName());
   }
 
@@ -26,7 +26,7 @@ public final class StringResolver {
    */
   public final String getOrDefault(String key, String str) {
     try {
-      String string = this.context.getResources().getString(getResourceId2(key));
+      String string = this.context.getResources().getString(getResourceId(key));
       String str2 = string;
       return str2;
     } catch (Resources.NotFoundException e) {

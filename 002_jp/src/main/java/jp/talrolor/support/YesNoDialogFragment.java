@@ -10,7 +10,7 @@ import android.os.Bundle;
 /**
  * Yes/no dialog whose title, message and optional YesText/NoText come from the arguments.
  */
-public class ConfirmDialogFragment2 extends DialogFragment {
+public class YesNoDialogFragment extends DialogFragment {
 
     DialogInterface.OnClickListener positiveListener;
     DialogInterface.OnClickListener negativeListener;
