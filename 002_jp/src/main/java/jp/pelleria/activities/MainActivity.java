@@ -157,7 +157,7 @@ public class MainActivity extends TapEffectActivity
     public void onPageFinished(String url) {
         loading.hide();
         controller.navigateTo(PageState.Idle);
-        String cookieString = controller.normalizeUrl(url);
+        String cookieString = controller.getCookieString(url);
         if (cookieString != null) {
             SharedPreferences.Editor editor = prefs.edit().putString("cookieString", cookieString);
             String appToken = controller.parseCookies(url).get("appToken");

@@ -26,13 +26,13 @@ public class ResourceDownloader {
    private Context context;
    private FileOps fileOps;
    private final String tempPrefix;
-   private TaskRunner config;
+   private TaskRunner taskRunner;
 
    public ResourceDownloader(Context context) {
       tempPrefix = "file";
       this.context = context;
       fileOps = new FileOps();
-      config = TaskRunner.instance();
+      taskRunner = TaskRunner.instance();
    }
 
    // At least 50 MiB free on the data partition
@@ -142,7 +142,7 @@ public class ResourceDownloader {
       } else {
          if (this.shouldDownloadInBackground(url)) {
             // The listener only hears about background downloads. The inline path never calls it.
-            config.execute(TaskRunner.TaskType.Download, () -> this.runDownload(url, tempFile, saveFile, onSuccess, onFailure), status -> {
+            taskRunner.execute(TaskRunner.TaskType.Download, () -> this.runDownload(url, tempFile, saveFile, onSuccess, onFailure), status -> {
                if (listener != null) {
                   listener.onComplete(status);
                }

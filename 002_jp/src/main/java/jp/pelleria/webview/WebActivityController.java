@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.talrolor.support.StringUtils;
-import jp.pelleria.webview2.UrlNormalizer;
+import jp.pelleria.webview2.CookieReader;
 
 /**
  * Base class for an Activity's WebView. Subclasses supply the history (pageCount, urlAt), the
@@ -29,7 +29,7 @@ public abstract class WebActivityController {
    private final Activity activity;
    private final SharedPreferences prefs;
    private PageState state;
-   private final UrlNormalizer urlNormalizer;
+   private final CookieReader cookieReader;
    private final Window window;
    private final Handler handler;
    public static final WebActivityController.UrlHelper companion = new WebActivityController.UrlHelper(null);
@@ -41,7 +41,7 @@ public abstract class WebActivityController {
       Window activityWindow = this.activity.getWindow();
       Intrinsics.checkNotNullExpressionValue(activityWindow, "activity.window");
       this.window = activityWindow;
-      this.urlNormalizer = new UrlNormalizer();
+      this.cookieReader = new CookieReader();
       this.handler = new Handler(Looper.getMainLooper());
       // A new controller starts Idle.
       this.state = PageState.Idle;
@@ -273,7 +273,7 @@ public abstract class WebActivityController {
          return MapsKt.emptyMap();
       }
 
-      String cookies = this.normalizeUrl(url);
+      String cookies = this.getCookieString(url);
       if (cookies == null) {
          return MapsKt.emptyMap();
       }
@@ -294,9 +294,9 @@ public abstract class WebActivityController {
       return result;
    }
 
-   public final String normalizeUrl(String url) {
+   public final String getCookieString(String url) {
       Intrinsics.checkNotNullParameter(url, "url");
-      return this.urlNormalizer.getCookie2(url);
+      return this.cookieReader.getCookie(url);
    }
 
    protected abstract int pageCount();

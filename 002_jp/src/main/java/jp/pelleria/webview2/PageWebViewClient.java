@@ -24,7 +24,7 @@ public class PageWebViewClient extends WebViewClient {
   /**
    * Set by a main-frame error and cleared when the next page starts.
    */
-  private boolean pageLoading;
+  private boolean loadFailed;
 
   public PageWebViewClient(WebViewListener listener, WebView view) {
     this.listener = listener;
@@ -50,11 +50,11 @@ public class PageWebViewClient extends WebViewClient {
   @TargetApi(19)
   public void onPageFinished(WebView view, String url) {
     // After an error the view is hidden before the listener runs and stays hidden.
-    if (pageLoading) {
+    if (loadFailed) {
       view.setVisibility(View.GONE);
     }
     listener.onPageFinished(url);
-    if (!pageLoading) {
+    if (!loadFailed) {
       view.setVisibility(View.VISIBLE);
     }
   }
@@ -62,11 +62,11 @@ public class PageWebViewClient extends WebViewClient {
   public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
     listener.onPageStarted(url);
     // Each new load starts without an error.
-    pageLoading = false;
+    loadFailed = false;
   }
 
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-    pageLoading = true;
+    loadFailed = true;
     listener.onReceivedError(errorCode, description, failingUrl);
   }
 

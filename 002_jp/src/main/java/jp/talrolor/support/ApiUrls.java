@@ -2,7 +2,6 @@ package jp.talrolor.support;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 
 import kotlin.collections.MapsKt;
@@ -25,7 +24,7 @@ public final class ApiUrls {
 
     public static enum Environment {
         Prod, Stage, Dev, Debug
-    };
+    }
 
     public static enum QueryParam {
         Token("token"),
@@ -116,9 +115,9 @@ public final class ApiUrls {
     }
 
     public static String buildDownloadUrl(
-            String btc, String ver,
+            String scheme, String authority,
             String actionName, Map<QueryParam, String> queryParamMap) {
-        return INSTANCE.buildUrl("api/download" + "/" + actionName, btc, ver, queryParamMap);
+        return INSTANCE.buildUrl("api/download" + "/" + actionName, scheme, authority, queryParamMap);
     }
 
     public static String getBaseUrl() {
@@ -133,8 +132,7 @@ public final class ApiUrls {
      * Compares against the home and top URLs built without query parameters.
      */
     public static boolean isAppUrl(String urlStr) {
-        return kotlin.text.StringsKt.startsWith(urlStr, getHomeUrl(), false)
-                || kotlin.text.StringsKt.startsWith(urlStr, getTopUrl(), false);
+        return urlStr.startsWith(getHomeUrl()) || urlStr.startsWith(getTopUrl());
     }
 
     public static String buildLoginUrl(String token) {
@@ -168,19 +166,19 @@ public final class ApiUrls {
     }
 
     public static String buildSendUrl(
-            String btc, String ver,
+            String scheme, String authority,
             String actionName, Map<QueryParam, String> queryParamMap) {
-        return INSTANCE.buildUrl("app/send" + "/" + actionName, btc, ver, queryParamMap);
+        return INSTANCE.buildUrl("app/send" + "/" + actionName, scheme, authority, queryParamMap);
     }
 
-    public static String buildOthersSettingsUrl(String btc, String ver, Map<QueryParam, String> queryParams) {
-        return INSTANCE.buildUrl("others/settings", btc, ver, queryParams);
+    public static String buildOthersSettingsUrl(String scheme, String authority, Map<QueryParam, String> queryParams) {
+        return INSTANCE.buildUrl("others/settings", scheme, authority, queryParams);
     }
 
     /**
      * BGM, SE and HW are always present. CV is added only when non-null.
      */
-    public static String buildSettingsUrl(String btc, String ver, String playBGM, String playSE, String cv, String isUseHardwareAcceleration) {
+    public static String buildSettingsUrl(String scheme, String authority, String playBGM, String playSE, String cv, String isUseHardwareAcceleration) {
         Map<ApiUrls.QueryParam, String> params = MapsKt.mutableMapOf(
                 kotlin.TuplesKt.to(ApiUrls.QueryParam.BGM, playBGM),
                 kotlin.TuplesKt.to(ApiUrls.QueryParam.SE, playSE),
@@ -189,11 +187,11 @@ public final class ApiUrls {
         if (cv != null) {
             params.put(ApiUrls.QueryParam.CV, cv);
         }
-        return buildOthersSettingsUrl(btc, ver, params);
+        return buildOthersSettingsUrl(scheme, authority, params);
     }
 
-    public static String getSettingsUrl(String btc, String ver) {
-        return buildOthersSettingsUrl(btc, ver, null);
+    public static String getSettingsUrl(String scheme, String authority) {
+        return buildOthersSettingsUrl(scheme, authority, null);
     }
 
     public static String buildTopUrl(Map<QueryParam, String> queryParams) {
@@ -205,41 +203,30 @@ public final class ApiUrls {
     }
 
     /**
-     * btc and ver become scheme and authority; null picks the build defaults, e.g.
+     * A null scheme or authority picks the build default, e.g.
      * buildHomeUrl(null) gives "<scheme>://<host>/home/index". The path is appended as already
      * encoded, so it must be URL-safe. Query values are encoded by Uri.Builder in map iteration
      * order.
      */
-    private String buildUrl(String path, String btc, String ver, Map<QueryParam, String> queryParams) {
-        if (btc == null) {
-            String s = getScheme();
-            btc = s;
+    private String buildUrl(String path, String scheme, String authority, Map<QueryParam, String> queryParams) {
+        if (scheme == null) {
+            scheme = getScheme();
         }
-        if (ver == null) {
-            String s2 = getHost();
-            ver = s2;
+        if (authority == null) {
+            authority = getHost();
         }
-        Uri.Builder builder = new Uri.Builder().scheme(btc).authority(ver);
+        Uri.Builder builder = new Uri.Builder().scheme(scheme).authority(authority);
         if (path != null) {
             builder.appendEncodedPath(path);
         }
         if (queryParams != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
-                for (Map.Entry<QueryParam, String> entry : queryParams.entrySet()) {
-                    QueryParam key = entry.getKey();
-                    String value = entry.getValue();
-                    builder.appendQueryParameter(key.getKey(), value);
-                }
-            } else {
-                for (Map.Entry<QueryParam, String> entry2 : queryParams.entrySet()) {
-                    builder.appendQueryParameter(entry2.getKey().getKey(), entry2.getValue());
-                }
+            for (Map.Entry<QueryParam, String> entry : queryParams.entrySet()) {
+                builder.appendQueryParameter(entry.getKey().getKey(), entry.getValue());
             }
         }
         String urlString = builder.build().toString();
-        String TAG = "UrlManager";
         // The query is left out of the log: it can carry the session token.
-        Log.d(TAG, "urlString: " + builder.clearQuery().build());
+        Log.d("UrlManager", "urlString: " + builder.clearQuery().build());
         return urlString;
     }
 

@@ -35,9 +35,9 @@ public class ReloadHeaderView extends LinearLayout {
         }
     }
 
-    private int scaleFromEdge(int logicPixels, boolean fromLeft) {
+    private int scaleFromEdge(int logicPixels, boolean fromRight) {
         int scaledPixels;
-        if (fromLeft) {
+        if (fromRight) {
             // Measures from the right edge and subtracts the icon width. On a 640 px screen with
             // logicPixels 9 this gives (320-9)*640/320 - 82 = 540.
             scaledPixels = (getDisplayWidth() - logicPixels) * scaler.screenWidth() / getDisplayWidth() - getIconWidth();

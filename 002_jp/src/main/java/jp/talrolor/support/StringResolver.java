@@ -22,15 +22,14 @@ public final class StringResolver {
   }
 
   /**
-   * An unknown key gives id 0, which getString rejects with NotFoundException, so str is returned.
+   * An unknown key gives id 0, which getString rejects with NotFoundException, so defaultValue is
+   * returned.
    */
-  public final String getOrDefault(String key, String str) {
+  public final String getOrDefault(String key, String defaultValue) {
     try {
-      String string = this.context.getResources().getString(getResourceId(key));
-      String str2 = string;
-      return str2;
+      return this.context.getResources().getString(getResourceId(key));
     } catch (Resources.NotFoundException e) {
-      return str;
+      return defaultValue;
     }
   }
 }

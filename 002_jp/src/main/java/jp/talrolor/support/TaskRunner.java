@@ -62,23 +62,21 @@ public final class TaskRunner {
     }
 
     /**
-     * Synchronized because callers and worker threads change counts at the same time. z true
-     * decrements. Every type is preset to 0, so get never returns null.
+     * Synchronized because callers and worker threads change counts at the same time. decrement
+     * lowers the count, otherwise it rises. Every type is preset to 0, so get never returns null.
      */
-    private final synchronized int updatePoolCount(TaskType taskType, boolean z) {
-        Integer count = this.poolCountMap.get(taskType);
-        int intValue = count + (z ? -1 : 1);
-        this.poolCountMap.put(taskType, Integer.valueOf(intValue));
-        return intValue;
+    private final synchronized int updatePoolCount(TaskType taskType, boolean decrement) {
+        int count = this.poolCountMap.get(taskType) + (decrement ? -1 : 1);
+        this.poolCountMap.put(taskType, count);
+        return count;
     }
 
     public final void execute(TaskType taskType, Runnable runnable,
                               TaskCallback taskCallback) {
-        final TaskCallback taskCallback2 = taskCallback;
         // The count is raised before submitting, so a fast task cannot drive it below zero.
         updatePoolCount(taskType, false);
         this.executor.execute(() -> {
-            TaskRunner.runTask(taskType, runnable, TaskRunner.this, taskCallback2);
+            TaskRunner.runTask(taskType, runnable, TaskRunner.this, taskCallback);
         });
     }
 
@@ -87,12 +85,10 @@ public final class TaskRunner {
         // Core and maximum sizes are both the processor count. The queue has no capacity limit, so
         // extra tasks wait rather than start more threads.
         this.executor = new ThreadPoolExecutor(this.processorCount, this.processorCount, 1, TimeUnit.SECONDS, this.workQueue);
-        HashMap<TaskType, Integer> hashMap = new HashMap<>();
-        TaskType[] values = TaskType.values();
-        for (TaskType type : values) {
-            hashMap.put(type, Integer.valueOf(0));
+        this.poolCountMap = new HashMap<>();
+        for (TaskType type : TaskType.values()) {
+            this.poolCountMap.put(type, 0);
         }
-        this.poolCountMap = hashMap;
     }
 
     public interface TaskCallback {
