@@ -25,21 +25,16 @@ public final class EffectImageView extends ImageView {
 
     public EffectImageView(Context context, Drawable animation) {
         super(context);
-        Thread t;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(animation, "animation");
-        final EffectImageView view = this;
 
         // Created here but started only in startEffect; a Thread can start once, so a second
         // startEffect throws IllegalThreadStateException.
-        t = new Thread(() -> runAnimation(animation, view));
-        thread = t;
+        thread = new Thread(() -> runAnimation(animation, this));
     }
 
     private static final void runAnimation(Drawable animation, EffectImageView view) {
         try {
-            Intrinsics.checkNotNullParameter(animation, "$animation");
-            Intrinsics.checkNotNullParameter(view, "this$0");
             long sum = 0L;
             // A non-animated drawable never starts and never fires the listener.
             if (!(animation instanceof AnimationDrawable))

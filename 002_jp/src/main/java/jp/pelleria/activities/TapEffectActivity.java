@@ -38,11 +38,8 @@ public abstract class TapEffectActivity extends BaseActivity {
     }
 
     private final void hideEffect(ImageView v) {
-        Intrinsics.checkNotNullParameter(this, "this$0");
-        Intrinsics.checkNotNullParameter(v, "$this_apply");
-        RelativeLayout l = tapLayout;
-        if (null != l)
-            l.removeView(v);
+        if (null != tapLayout)
+            tapLayout.removeView(v);
     }
 
     /**
@@ -112,8 +109,8 @@ public abstract class TapEffectActivity extends BaseActivity {
         boolean flag = false;
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(event, "event");
-        // 0 is View.VISIBLE; invisible and gone views never report taps.
-        if (0 != view.getVisibility())
+        // Invisible and gone views never report taps.
+        if (View.VISIBLE != view.getVisibility())
             return false;
 
         Rect r = new Rect();
@@ -122,24 +119,24 @@ public abstract class TapEffectActivity extends BaseActivity {
         // coordinates.
         flag = r.contains(kotlin.math.MathKt.roundToInt(event.getX()), kotlin.math.MathKt.roundToInt(event.getY()));
         switch(event.getAction()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 if (null == touchedView && flag)
                     touchedView = view;
                 flag = false;
                 break;
             }
-            case 1: {
-                if (Intrinsics.areEqual(touchedView, view)) {
+            case MotionEvent.ACTION_UP: {
+                if (touchedView == view) {
                     touchedView = null;
                 } else {
                     flag = false;
                 }
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // Moving outside drops the tracked view, so the tap is lost even if the finger
                 // comes back.
-                if (Intrinsics.areEqual(touchedView, view) && !flag) {
+                if (touchedView == view && !flag) {
                     touchedView = null;
                 }
                 flag = false;
@@ -152,23 +149,21 @@ public abstract class TapEffectActivity extends BaseActivity {
     }
 
     private final boolean isNotActionDown(MotionEvent event) {
-        return 0 != event.getAction();
+        return MotionEvent.ACTION_DOWN != event.getAction();
     }
 
-    private static final boolean onTouchHandled(TapEffectActivity this$0, ViewGroup $this_apply, View view, MotionEvent event) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($this_apply, "$this_apply");
+    private static final boolean onTouchHandled(TapEffectActivity activity, ViewGroup group, View view, MotionEvent event) {
         Intrinsics.checkNotNullExpressionValue(event, "event");
-        this$0.onTapEvent(event);
+        activity.onTapEvent(event);
         // onTapEvent sees every action; the effect is created only on touch-down, and returning
         // true keeps later events coming here.
-        if (this$0.isNotActionDown(event))
+        if (activity.isNotActionDown(event))
             return true;
 
-        ImageView v = this$0.createEffectView(event);
-        $this_apply.addView(v);
+        ImageView v = activity.createEffectView(event);
+        group.addView(v);
         // Keeps the new effect drawn above the group's other children.
-        $this_apply.bringChildToFront(v);
+        group.bringChildToFront(v);
         return true;
     }
 
@@ -179,7 +174,7 @@ public abstract class TapEffectActivity extends BaseActivity {
      * added elsewhere stay.
      */
     public final void setupTapLayout() {
-        RelativeLayout l = (RelativeLayout)findViewById(this.getTapLayoutId());
+        RelativeLayout l = findViewById(this.getTapLayoutId());
         if (null == l)
             return;
 
@@ -194,19 +189,16 @@ public abstract class TapEffectActivity extends BaseActivity {
             return;
 
         float density = this.getResources().getDisplayMetrics().density;
-        float scale = 100.0F;
         // 100 dp in pixels; e.g. density 3 gives 300 px and a shift of -150.
-        float dp2px = density * scale;
+        float dp2px = density * 100.0F;
         RectF rect = this.touchRect;
         float negPx = -dp2px / 2;
         // Moves the shared empty rect to the shift, so a second call leaves it where it was.
         rect.offsetTo(negPx, negPx);
 
         if(null != group) {
-            final ViewGroup gp = group;
-
-            gp.setOnTouchListener((view, ev) -> onTouchHandled(TapEffectActivity.this, gp, view, ev));
-            gp.bringToFront();
+            group.setOnTouchListener((view, ev) -> onTouchHandled(TapEffectActivity.this, group, view, ev));
+            group.bringToFront();
         }
     }
 }

@@ -46,11 +46,11 @@ public class ResourceDownloader {
       try {
          URL source = new URL(url);
          InputStream inputStream;
-         // Debug builds add a Basic Authorization header. Flag 2 is Base64.NO_WRAP, which keeps
-         // the header on one line. Release builds open the URL directly.
+         // Debug builds add a Basic Authorization header, kept on one line by NO_WRAP. Release
+         // builds open the URL directly.
          if (BuildFlags.isDebugBuild()) {
             URLConnection connection = source.openConnection();
-            String auth = "Basic " + Base64.encodeToString(":".getBytes(), 2);
+            String auth = "Basic " + Base64.encodeToString(":".getBytes(), Base64.NO_WRAP);
             connection.setRequestProperty("Authorization", auth);
             inputStream = connection.getInputStream();
          } else {

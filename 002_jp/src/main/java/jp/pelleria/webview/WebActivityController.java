@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
 import kotlin.Pair;
@@ -89,12 +90,11 @@ public abstract class WebActivityController {
       return this.isTutorialUrl(this.baseUrl()) || this.isTutorialUrl(this.startUrl());
    }
 
-   // 16777216 is WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
    private final void applyHardwareAcceleration() {
       if (this.isHardwareAccelerated()) {
-         this.window.addFlags(16777216);
+         this.window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
       } else {
-         this.window.clearFlags(16777216);
+         this.window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
       }
 
    }

@@ -2,9 +2,11 @@ package jp.pelleria.webview2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -69,18 +71,16 @@ public final class WebViewController extends WebActivityController {
     // setup must run before any other method; until then webView is null and every call through
     // getWebView throws.
     webView = new WebView(getActivity());
-    // -1 is MATCH_PARENT for width and height.
-    webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     WebView.setWebContentsDebuggingEnabled(false);
-    // 0 is fully transparent, so whatever is behind shows until the page paints.
-    webView.setBackgroundColor(0);
+    // Whatever is behind shows until the page paints.
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setFocusable(true);
     webView.setClickable(true);
     webView.setLongClickable(true);
     webView.setVerticalScrollBarEnabled(false);
     webView.setHorizontalScrollBarEnabled(false);
-    // 2 is OVER_SCROLL_NEVER.
-    webView.setOverScrollMode(2);
+    webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setLoadsImagesAutomatically(true);
@@ -139,10 +139,10 @@ public final class WebViewController extends WebActivityController {
   }
 
   /**
-   * -1 is LOAD_DEFAULT, so this reloads with normal cache rules.
+   * Reloads with normal cache rules.
    */
   public final void reload() {
-    setCacheMode(-1);
+    setCacheMode(WebSettings.LOAD_DEFAULT);
   }
 
   public final void setCacheMode(int mode) {

@@ -59,9 +59,9 @@ public final class LinkRouter {
     }
 
     public void open(Context context) {
-      Intent intent = new Intent("android.intent.action.VIEW", uri);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when context is not an Activity.
-      intent.setFlags(268435456);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+      // A new task is needed when context is not an Activity.
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // When no app can handle the URL, the failure is logged, not rethrown.
       try {
         context.startActivity(intent);

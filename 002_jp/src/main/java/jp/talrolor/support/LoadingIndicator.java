@@ -3,6 +3,7 @@ package jp.talrolor.support;
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -22,8 +23,7 @@ public final class LoadingIndicator {
   }
 
   private final void startAnimation() {
-    ImageView imageView = this.animationView;
-    Drawable background = imageView == null ? null : imageView.getBackground();
+    Drawable background = this.animationView == null ? null : this.animationView.getBackground();
     if (background instanceof AnimationDrawable) {
       AnimationDrawable animationDrawable = (AnimationDrawable) background;
       // Forces looping however the drawable was declared.
@@ -33,25 +33,20 @@ public final class LoadingIndicator {
   }
 
   public final void hide() {
-    RelativeLayout relativeLayout = this.container;
-    if (relativeLayout != null) {
-      // 8 is View.GONE.
-      relativeLayout.setVisibility(8);
+    if (this.container != null) {
+      this.container.setVisibility(View.GONE);
     }
   }
 
   public final boolean isShowing() {
-    RelativeLayout relativeLayout = this.container;
-    // 0 is View.VISIBLE.
-    return relativeLayout != null && relativeLayout.getVisibility() == 0;
+    return this.container != null && this.container.getVisibility() == View.VISIBLE;
   }
 
   public final void show() {
-    RelativeLayout relativeLayout = this.container;
-    if (relativeLayout != null) {
+    if (this.container != null) {
       // Raised so it draws over its sibling views.
-      relativeLayout.bringToFront();
-      relativeLayout.setVisibility(0);
+      this.container.bringToFront();
+      this.container.setVisibility(View.VISIBLE);
     }
     startAnimation();
   }

@@ -1,6 +1,7 @@
 package jp.talrolor.support;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,15 +29,7 @@ public final class PermissionRequester {
   }
 
   private final boolean hasPermission(String permission) {
-    int check = this.activity.checkSelfPermission(permission);
-    boolean result;
-    // 0 is PERMISSION_GRANTED.
-    if (check == 0) {
-      result = true;
-    } else {
-      result = false;
-    }
-    return result;
+    return this.activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   private final boolean shouldAsk(String permission) {

@@ -45,8 +45,7 @@ public class PreferencesMigrator {
   }
 
   public static void migrate(String oldName, Context context) {
-    // 0 is MODE_PRIVATE.
-    SharedPreferences oldPreferences = context.getSharedPreferences(oldName, 0);
+    SharedPreferences oldPreferences = context.getSharedPreferences(oldName, Context.MODE_PRIVATE);
     SharedPreferences newPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     copyPreferences(oldPreferences, newPreferences);
   }
