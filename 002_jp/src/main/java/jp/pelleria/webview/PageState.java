@@ -10,13 +10,6 @@ public enum PageState {
     * True in both back-button states, false for Loading and Idle.
     */
    public final boolean isBackButtonActive() {
-      boolean active;
-      if (this != BackButtonPressed && this != PageState.BackButtonProcessing) {
-         active = false;
-      } else {
-         active = true;
-      }
-
-      return active;
+      return this == BackButtonPressed || this == BackButtonProcessing;
    }
 }

@@ -8,16 +8,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
-import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.talrolor.support.StringUtils;
 import jp.pelleria.webview2.CookieReader;
@@ -33,15 +33,13 @@ public abstract class WebActivityController {
    private final CookieReader cookieReader;
    private final Window window;
    private final Handler handler;
-   public static final WebActivityController.UrlHelper companion = new WebActivityController.UrlHelper(null);
+   public static final WebActivityController.UrlHelper companion = new WebActivityController.UrlHelper();
 
    public WebActivityController(Activity activity, SharedPreferences sp) {
-      super();
       this.activity = activity;
       this.prefs = sp;
-      Window activityWindow = this.activity.getWindow();
-      Intrinsics.checkNotNullExpressionValue(activityWindow, "activity.window");
-      this.window = activityWindow;
+      this.window = this.activity.getWindow();
+      Intrinsics.checkNotNullExpressionValue(this.window, "activity.window");
       this.cookieReader = new CookieReader();
       this.handler = new Handler(Looper.getMainLooper());
       // A new controller starts Idle.
@@ -66,7 +64,7 @@ public abstract class WebActivityController {
          if (lastIndex >= 0) {
             while(true) {
                int idx = next++;
-               if (!Intrinsics.areEqual(current, this.urlAt(idx))) {
+               if (!Objects.equals(current, this.urlAt(idx))) {
                   return false;
                }
 
@@ -83,7 +81,7 @@ public abstract class WebActivityController {
    private final boolean isServerList() {
       String uri = StringUtils.stripQueryAndFragment(this.startUrl());
       // True when the stripped start URL is null or passes the "others/serverList" test.
-      return (uri == null || !StringsKt.contains(uri, "others/serverList", false) ? uri : null) == null;
+      return uri == null || uri.contains("others/serverList");
    }
 
    private final boolean isOnTutorial() {
@@ -141,8 +139,8 @@ public abstract class WebActivityController {
                      return 0;
                   }
                } else {
-                  if (!Intrinsics.areEqual(expected, present)) {
-                     if (!Intrinsics.areEqual(expected, current)) {
+                  if (!Objects.equals(expected, present)) {
+                     if (!Objects.equals(expected, current)) {
                         return index + 1;
                      }
 
@@ -173,7 +171,6 @@ public abstract class WebActivityController {
    protected abstract void setup();
 
    private static final void applyCurrentIndex(WebActivityController controller) {
-      Intrinsics.checkNotNullParameter(controller, "this$0");
       // This runs on the main thread because clear() posts it there.
       controller.applyIndex(controller.remainingCount());
    }
@@ -185,15 +182,15 @@ public abstract class WebActivityController {
    public final boolean isTutorialUrl(String url) {
       String path = StringUtils.stripQueryAndFragment(url);
       // A null path counts as a tutorial URL. So does a null baseUrl in isOnTutorial.
-      return (path == null || !StringsKt.contains(path, "tutorial", false) ? path : null) == null;
+      return path == null || path.contains("tutorial");
    }
 
    public final void notifyWindowBlur() {
-      this.callFunction("window.onblur", (ValueCallback<String>)null);
+      this.callFunction("window.onblur", null);
    }
 
    public final void notifyWindowFocus() {
-      this.callFunction("window.onfocus", (ValueCallback<String>)null);
+      this.callFunction("window.onfocus", null);
    }
 
    protected final void setState(PageState newState) {
@@ -202,7 +199,7 @@ public abstract class WebActivityController {
    }
 
    public final void notifyAppSuspend() {
-      this.callFunction("appSuspend", (ValueCallback<String>)null);
+      this.callFunction("appSuspend", null);
    }
 
    public final void setHardwareAccelerated(boolean value) {
@@ -229,19 +226,18 @@ public abstract class WebActivityController {
    public final void callFunctionWithArgs(String func, String argStr, ValueCallback<String> callback) {
       Intrinsics.checkNotNullParameter(func, "func");
       Intrinsics.checkNotNullParameter(argStr, "argStr");
-      List<String> segments = StringsKt.split(func, new String[]{"."}, false, 0);
       List<String> checks = new ArrayList<>();
       String prefix = "";
-      for (String segment : segments) {
-         String path = Intrinsics.stringPlus(prefix, segment);
+      for (String segment : func.split("\\.", -1)) {
+         String path = prefix + segment;
          checks.add("typeof " + path + " !== 'undefined'");
-         prefix = Intrinsics.stringPlus(path, ".");
+         prefix = path + ".";
       }
 
       checks.add("typeof " + func + " === 'function'");
       // For func "a.b" the condition checks that a and a.b are defined and that a.b is a function.
       // argStr is pasted in verbatim, so callers must quote string arguments themselves.
-      String script = "if (" + CollectionsKt.joinToString(checks, " && ", "", "", -1, "...", null) + ") " + func + "(" + argStr + ")";
+      String script = "if (" + String.join(" && ", checks) + ") " + func + "(" + argStr + ")";
       this.evaluateScript(script, callback);
    }
 
@@ -250,7 +246,7 @@ public abstract class WebActivityController {
    protected final void postToMain(Runnable runnable) {
       Intrinsics.checkNotNullParameter(runnable, "runnable");
       // On the main thread the runnable runs inline and synchronously. Elsewhere it is queued.
-      if (Intrinsics.areEqual(Looper.myLooper(), this.handler.getLooper())) {
+      if (Looper.myLooper() == this.handler.getLooper()) {
          runnable.run();
       } else {
          this.handler.post(runnable);
@@ -270,25 +266,22 @@ public abstract class WebActivityController {
    public final Map<String, String> parseCookies(String url) {
       if (url == null) {
          // A null url gives an empty map, never null.
-         return MapsKt.emptyMap();
+         return Collections.emptyMap();
       }
 
       String cookies = this.getCookieString(url);
       if (cookies == null) {
-         return MapsKt.emptyMap();
+         return Collections.emptyMap();
       }
 
-      List<String> entries = StringsKt.split(cookies, new String[]{";"}, false, 0);
-      int capacity = kotlin.ranges.RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
-      Map<String, String> result = new LinkedHashMap<>(capacity);
-      for (String entry : entries) {
+      Map<String, String> result = new LinkedHashMap<>();
+      for (String entry : cookies.split(";", -1)) {
          // Split at the first "=" only, so a value may hold "="; a cookie with no "=" has an empty value.
-         List<String> parts = StringsKt.split(entry, new String[]{"="}, false, 2);
+         List<String> parts = Arrays.asList(entry.split("=", 2));
          String name = parts.get(0);
          String value = parts.size() > 1 ? parts.get(1) : "";
-         Pair<String, String> pair = new Pair<>(StringsKt.trim(name).toString(), StringsKt.trim(value).toString());
          // A repeated name overwrites the earlier value but keeps its first position in the map.
-         result.put(pair.getFirst(), pair.getSecond());
+         result.put(StringsKt.trim(name).toString(), StringsKt.trim(value).toString());
       }
 
       return result;
@@ -327,24 +320,12 @@ public abstract class WebActivityController {
       private UrlHelper() {
       }
 
-      public UrlHelper(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-         this();
-      }
-
       public final String hostFromUrl(String url) {
-         String host = null;
-         if (url != null) {
-            String withoutScheme = new kotlin.text.Regex("https?://").replace(url, "");
-            if (withoutScheme != null) {
-               host = new kotlin.text.Regex("/.*").replace(withoutScheme, "");
-            }
-         }
-
-         return host;
+         return url == null ? null : url.replaceAll("https?://", "").replaceAll("/.*", "");
       }
 
       public final String schemeFromUrl(String url) {
-         return url == null ? null : new kotlin.text.Regex("://.+").replace(url, "");
+         return url == null ? null : url.replaceAll("://.+", "");
       }
    }
 }
