@@ -53,7 +53,7 @@ public abstract class BasePlayer {
     public final boolean cacheUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
         // Players built with a null base key always return false here.
-        return null == this.baseKey ? false : PrefToggle.applyTriggerDefault(this.prefStore, url, null, 2, null);
+        return null != this.baseKey && PrefToggle.applyTriggerDefault(this.prefStore, url, null, 2, null);
     }
 
     public final int getResourceId(String resourceKey) {
@@ -101,7 +101,7 @@ public abstract class BasePlayer {
 
     protected boolean matchesUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
-        return kotlin.text.StringsKt.contains(url, getBaseKey() + "check", false);
+        return url.contains(getBaseKey() + "check");
     }
 
     protected abstract String parseKey(String url);
@@ -122,10 +122,9 @@ public abstract class BasePlayer {
             // player through getPlayer.
             this.configurePlayer(p);
             this.setPlayer(p);
-            MediaPlayer player = p;
-            player.setOnCompletionListener((mp) -> this.onPlayerFinished(mp));
-            player.setVolume(this.getVolume(), this.getVolume());
-            player.start();
+            p.setOnCompletionListener((mp) -> this.onPlayerFinished(mp));
+            p.setVolume(this.getVolume(), this.getVolume());
+            p.start();
             return true;
         }
     }
@@ -147,20 +146,19 @@ public abstract class BasePlayer {
         if (null != block)
             this.lastKey = block;
 
-        String key_ = this.parseKey(url), baseKey;
+        String key = this.parseKey(url);
         // null means the URL could not be turned into a playable key and is reported as Failure;
         // an empty key returns false with no report.
-        if (null == key_) {
-            baseKey = this.getBaseKey();
+        if (null == key) {
             ResultListener l = listener;
             if (null != l)
-                l.onResult(baseKey, this.lastKey, ResultStatus.Failure);
+                l.onResult(this.getBaseKey(), this.lastKey, ResultStatus.Failure);
             return false;
         }
-        if (key_.length() == 0)
+        if (key.length() == 0)
             return false;
 
-        return this.playInternal(key_);
+        return this.playInternal(key);
     }
 
     public static void assignListener(ResultListener value) {
@@ -178,11 +176,9 @@ public abstract class BasePlayer {
 
     public void onPlayerFinished(MediaPlayer player) {
         Intrinsics.checkNotNullParameter(player, "player");
-        String baseKey = this.getBaseKey();
-        ResultListener l = null;
-        l = listener;
+        ResultListener l = listener;
         if (null != l) {
-            l.onResult(baseKey, this.lastKey, ResultStatus.Finish);
+            l.onResult(this.getBaseKey(), this.lastKey, ResultStatus.Finish);
         }
 
     }

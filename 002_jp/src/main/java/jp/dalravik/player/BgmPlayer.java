@@ -89,9 +89,7 @@ public class BgmPlayer extends BasePlayer {
 
     @Override
     protected String parseKey(String url) {
-        String pattern = bgmPattern;
-        Pattern p = Pattern.compile(pattern);
-        Matcher matcher = p.matcher(url);
+        Matcher matcher = Pattern.compile(bgmPattern).matcher(url);
         if (!matcher.find()) {
             return null;
         }
@@ -124,10 +122,7 @@ public class BgmPlayer extends BasePlayer {
 
     @Override
     protected boolean matchesUrl(String url) {
-        String pattern = bgmPattern;
-        Pattern p = Pattern.compile(pattern);
-        Matcher matcher = p.matcher(url);
-        return matcher.find();
+        return Pattern.compile(bgmPattern).matcher(url).find();
     }
 
     @Override

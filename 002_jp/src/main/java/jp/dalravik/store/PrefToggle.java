@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Keeps one boolean preference under key. Check strings built from triggerBase plus "_ON" or
@@ -27,7 +26,7 @@ public final class PrefToggle {
       PrefToggle toggle, String check, Function1 onChanged, int mask, Object marker
    ) {
       if ((mask & 2) != 0) {
-         onChanged = (Function1)NoOpBooleanCallback.instance;
+         onChanged = NoOpBooleanCallback.instance;
       }
 
       return toggle.applyTrigger(check, (Function1<? super Boolean, Unit>)onChanged);
@@ -46,12 +45,12 @@ public final class PrefToggle {
       Intrinsics.checkNotNullParameter(onChanged, "onChanged");
       Boolean state;
       // The _ON test runs first, so a check that passes both tests turns the toggle on.
-      if (StringsKt.contains(check, Intrinsics.stringPlus(triggerBase, "_ON"), false)) {
+      if (check.contains(triggerBase + "_ON")) {
          // apply() writes to disk later, but readState sees the new value at once.
          prefs.edit().putBoolean(key, true).apply();
          state = true;
       } else {
-         if (!StringsKt.contains(check, Intrinsics.stringPlus(triggerBase, "_OFF"), false)) {
+         if (!check.contains(triggerBase + "_OFF")) {
             return false;
          }
 

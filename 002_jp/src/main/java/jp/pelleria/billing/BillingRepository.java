@@ -260,8 +260,10 @@ public final class BillingRepository implements BillingListener {
             return;
         }
 
-        for (final Object purchase : kotlin.collections.CollectionsKt.filterNotNull(purchases)) {
-            reservePurchase((Purchase) purchase);
+        for (Purchase purchase : purchases) {
+            if (purchase != null) {
+                reservePurchase(purchase);
+            }
         }
     }
 

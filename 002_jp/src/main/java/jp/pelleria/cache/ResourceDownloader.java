@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -70,12 +69,6 @@ public class ResourceDownloader {
                onSuccess.onSuccess(null);
             }
          }
-      } catch (MalformedURLException e) {
-         this.failDownload(saveFile, onFailure, e);
-      } catch (IOException e) {
-         this.failDownload(saveFile, onFailure, e);
-      } catch (SecurityException e) {
-         this.failDownload(saveFile, onFailure, e);
       } catch (Exception e) {
          this.failDownload(saveFile, onFailure, e);
       } finally {

@@ -33,15 +33,14 @@ public class WebResourceCache {
 
    private WebResourceResponse fileResponse(File file, String mimeType) {
       // The wildcard origin header lets pages from any origin read the cached response.
-      HashMap headers = new HashMap<String, String>() {
+      HashMap<String, String> headers = new HashMap<String, String>() {
          {
             this.put("Access-Control-Allow-Origin", "*");
          }
       };
 
       try {
-         WebResourceResponse response = buildResponse(headers, (InputStream)(new FileInputStream(file)), mimeType);
-         return response;
+         return buildResponse(headers, new FileInputStream(file), mimeType);
       } catch (IOException e) {
          return null;
       }
@@ -52,7 +51,7 @@ public class WebResourceCache {
     */
    @TargetApi(21)
    private WebResourceResponse buildResponse(HashMap<String, String> headers, InputStream stream, String mimeType) {
-      return new WebResourceResponse(mimeType, (String)null, 200, "OK", headers, stream);
+      return new WebResourceResponse(mimeType, null, 200, "OK", headers, stream);
    }
 
    private boolean isInsideCacheRoot(File file) {

@@ -20,7 +20,7 @@ public final class UrlRouter {
    }
 
    private final void dispatch(String key, String value) {
-      UrlRouter.Handler handler = (UrlRouter.Handler)handlers.get(key);
+      UrlRouter.Handler handler = handlers.get(key);
       // A key with no handler is ignored without error.
       if (handler != null) {
          handler.handle(value);
@@ -37,9 +37,7 @@ public final class UrlRouter {
       for (String key : handlers.keySet()) {
          String value = StringUtils.extractBracedBlock(key, url);
          if (value != null) {
-            UrlRouter router = instance;
-            Intrinsics.checkNotNullExpressionValue(key, "key");
-            router.dispatch(key, value);
+            instance.dispatch(key, value);
             return true;
          }
       }

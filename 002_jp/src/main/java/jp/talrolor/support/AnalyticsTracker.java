@@ -22,7 +22,7 @@ public class AnalyticsTracker {
       // Revenue is attached only for positive prices, in the currency named by the "currency"
       // string resource.
       if (revenue > 0) {
-        adjustEvent.setRevenue((double) revenue, getLocalizedString("currency", context));
+        adjustEvent.setRevenue(revenue, getLocalizedString("currency", context));
       }
       adjustEvent.addCallbackParameter("user_id", payload);
       Adjust.trackEvent(adjustEvent);
@@ -31,11 +31,7 @@ public class AnalyticsTracker {
 
   public static boolean isAdjustEnabled() {
     // The literal is never empty, so this always returns true.
-    if (!TextUtils.isEmpty("YOUR_ADJUST_APP_TOKEN")) {
-      return true;
-    } else {
-      return false;
-    }
+    return !TextUtils.isEmpty("YOUR_ADJUST_APP_TOKEN");
   }
 
   private static void sendFirebaseEvent(Context context, String event) {
@@ -65,7 +61,7 @@ public class AnalyticsTracker {
       String event = "p" + revenue;
       Log.d("sendMatchedEvent", "event: " + event);
       Bundle params = new Bundle();
-      params.putLong("value", (long) revenue);
+      params.putLong("value", revenue);
       FirebaseAnalytics tracker = FirebaseAnalytics.getInstance(context);
       tracker.logEvent("earn_virtual_currency", params);
       tracker.logEvent(event, params);
@@ -82,8 +78,7 @@ public class AnalyticsTracker {
     Uri uri = Uri.parse(url);
     // Checks the raw string, so "adjustId" anywhere in the URL takes this branch and may return
     // null.
-    boolean exists = url.contains("adjustId");
-    if (exists) {
+    if (url.contains("adjustId")) {
       return uri.getQueryParameter("adjustId");
     }
     String id = extractPartyTrackId(url);

@@ -20,7 +20,6 @@ public final class BasicAuthInterceptor implements okhttp3.Interceptor {
 
   @Override
   public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
-    Response proceed = chain.proceed(chain.request().newBuilder().addHeader("Authorization", this.credentials).build());
-    return proceed;
+    return chain.proceed(chain.request().newBuilder().addHeader("Authorization", this.credentials).build());
   }
 }

@@ -15,7 +15,7 @@ public class ConfirmDialogFragment extends DialogFragment {
   /**
    * Not kept in saved state, so a recreated fragment dismisses on pause again.
    */
-  private Boolean dismissOnPause = Boolean.valueOf(true);
+  private Boolean dismissOnPause = true;
 
   private String localize(String key) {
     return new StringResolver(getActivity()).get(key);
@@ -42,7 +42,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
   public void onPause() {
     super.onPause();
-    if (this.dismissOnPause.booleanValue()) {
+    if (this.dismissOnPause) {
       dismiss();
     }
   }

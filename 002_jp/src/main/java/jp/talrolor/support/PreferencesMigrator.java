@@ -23,13 +23,13 @@ public class PreferencesMigrator {
       if (value instanceof String) {
         editor.putString(entry.getKey(), (String) value);
       } else if (value instanceof Boolean) {
-        editor.putBoolean(entry.getKey(), ((Boolean) value).booleanValue());
+        editor.putBoolean(entry.getKey(), (Boolean) value);
       } else if (value instanceof Integer) {
-        editor.putInt(entry.getKey(), ((Integer) value).intValue());
+        editor.putInt(entry.getKey(), (Integer) value);
       } else if (value instanceof Long) {
-        editor.putLong(entry.getKey(), ((Long) value).longValue());
+        editor.putLong(entry.getKey(), (Long) value);
       } else if (value instanceof Float) {
-        editor.putFloat(entry.getKey(), ((Float) value).floatValue());
+        editor.putFloat(entry.getKey(), (Float) value);
       }
     }
     // commit is synchronous and reports success, so the flag is set only after the copy is stored.
