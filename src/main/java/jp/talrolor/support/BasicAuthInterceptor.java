@@ -20,6 +20,7 @@ public final class BasicAuthInterceptor implements okhttp3.Interceptor {
 
   @Override
   public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
-    return chain.proceed(chain.request().newBuilder().addHeader("Authorization", this.credentials).build());
+    Response proceed = chain.proceed(chain.request().newBuilder().addHeader("Authorization", this.credentials).build());
+    return proceed;
   }
 }
